@@ -1,0 +1,16 @@
+package com.miui.guardprovider.sdk.android.pojo.networkdomain
+
+import trait.Trait
+import trait.TraitStatus
+
+/**
+ * Trait implementation; status is the one property it overrides from Trait.
+ */
+internal data class UrlTrait(
+    val ruleId: Long,
+    val threatName: String,           // 威胁名称
+    val level: Int,
+    override val status: TraitStatus,
+    val similarity: Double,
+    val urlList: List<String>,
+) : Trait
