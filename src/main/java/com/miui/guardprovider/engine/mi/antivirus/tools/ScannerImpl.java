@@ -176,16 +176,16 @@ class ScannerImpl implements Scanner {
                             Object packageParser = getPackageParserInstance(sourceDir);
                             PackageParser.Package pkg = getPackage(pkgLiteSig.mPackageName, sourceDir);
 
-                            // collectCertificates is expected to fill pkg.mSignatures, which is
-                            // checked next.
+                            // collectCertificates is expected to fill pkg.mSigningDetails, which
+                            // is checked next.
                             mPackageParserCls.getDeclaredMethod("collectCertificates",
-                                    Class.forName("android.content.pm.PackageParser$Package"), Integer.TYPE)
-                                    .invoke(packageParser, pkg, 0);
+                                    Class.forName("android.content.pm.PackageParser$Package"), Boolean.TYPE)
+                                    .invoke(null, pkg, false);
 
                             // This break sits outside the row loop, so it ends the whole lookup
                             // and the scan finds nothing.
-                            if (pkg.mSignatures == null) break;
-                            pkgLiteSig.mCertificatesMd5 = getMd5InHexOfSignatures(pkg.mSignatures);
+                            if (pkg.mSigningDetails.signatures == null) break;
+                            pkgLiteSig.mCertificatesMd5 = getMd5InHexOfSignatures(pkg.mSigningDetails.signatures);
 
                             if (pkgLiteSig.mCertificatesMd5 == null) break;
                             int dbVersion;

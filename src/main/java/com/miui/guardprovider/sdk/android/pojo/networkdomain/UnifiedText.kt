@@ -1,7 +1,7 @@
 package com.miui.guardprovider.sdk.android.pojo.networkdomain
 
 // 统一提示语信息
-internal data class UnifiedText(
+data class UnifiedText(
     val riskType: Int,
     val secRiskTipChs: String,
     val secRiskTipCht: String,

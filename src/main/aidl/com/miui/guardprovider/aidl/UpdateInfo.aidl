@@ -1,0 +1,3 @@
+package com.miui.guardprovider.aidl;
+
+parcelable UpdateInfo;
