@@ -1,0 +1,3 @@
+package com.miui.guardprovider.service;
+
+parcelable ProxyFileInfo;
