@@ -9,7 +9,8 @@ mkdir -p $T/classes $T/generated-sources/r $T/generated-sources/aidl $T/native
 S=(); P=()
 for a in $T/aars/*.aar; do
   d=${a%.aar}; rm -rf "$d"; mkdir -p "$d"; unzip -qo "$a" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*' 2>/dev/null || true
+  # the .kotlin_module files are kept: Kotlin finds top-level functions (core-ktx's edit {}) through them
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*.version' 2>/dev/null || true
   # aapt1 reads ids only in the <item type="id"> form
   [ -d "$d/res" ] && S+=(-S "$d/res") && find "$d/res" -name '*.xml' -path '*values*' -exec sed -i 's/<id name="\([^"]*\)"\/>/<item type="id" name="\1"\/>/g' {} +
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)

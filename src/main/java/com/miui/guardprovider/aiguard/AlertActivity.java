@@ -19,7 +19,7 @@ import res.Layout;
 import res.Strings;
 import res.Style;
 
-import text.TextFormatter;
+import androidx.core.text.HtmlCompat;
 
 import util.KeyValue;
 
@@ -30,8 +30,8 @@ import java.util.Base64;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
-import miuix.appcompat.app.n_2;
-import miuix.appcompat.app.p_2;
+import miuix.appcompat.app.AlertDialog;
+import miuix.appcompat.app.AppCompatActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Hosts the alert dialog and the follow-up feedback dialog. The nested fragments read the cause,
  * tracker and scenario through the static accessors below.
  */
-public class AlertActivity extends p_2 {
+public class AlertActivity extends AppCompatActivity {
     static int getAlertCause(AlertActivity alertActivity) {
         return alertActivity.alertCause;
     }
@@ -94,7 +94,7 @@ public class AlertActivity extends p_2 {
         // Adds the dialog only on first creation. After recreation the fragment manager restores
         // the existing dialog, and adding another would stack a duplicate.
         if (savedInstanceState == null) {
-            new AlertDialogFragment().M1(y0(), "AlertActivity_Alert");
+            new AlertDialogFragment().show(getSupportFragmentManager(), "AlertActivity_Alert");
         }
     }
 
@@ -131,17 +131,17 @@ public class AlertActivity extends p_2 {
          * voice mode when the key is absent.
          */
         private void showFeedbackDialog(boolean voiceCall) {
-            D1();
+            dismiss();
             var args = new Bundle();
             args.putBoolean("AlertActivity_Feedback_voiceCall", voiceCall);
             var feedbackDialog = new FeedbackDialogFragment();
-            feedbackDialog.t1(args);
-            feedbackDialog.M1(D(), "AlertActivity_Feedback");
+            feedbackDialog.setArguments(args);
+            feedbackDialog.show(getParentFragmentManager(), "AlertActivity_Feedback");
         }
 
         @Override
         public Dialog onCreateDialog(Bundle bundle) {
-            var alertActivity = (AlertActivity) l1();
+            var alertActivity = (AlertActivity) requireActivity();
             var alertCause = getAlertCause(alertActivity);
             tracker = getTracker(alertActivity);
             // Haptics and the expose event run only on first creation, so recreating the dialog
@@ -196,15 +196,15 @@ public class AlertActivity extends p_2 {
                 ).start();
                 tracker.track("expose", new KeyValue("tip", "1127.1.0.1.37701"), new KeyValue("trigger_scenario", getTriggerScenario(alertActivity)));
             }
-            K1(false);
-            var builder = new n_2.a_2(alertActivity, Style.alertDialogTheme);
-            builder.k(Strings.ignore, (dialogInterface, i) -> onIgnoreClicked(alertActivity, dialogInterface, i));
+            setCancelable(false);
+            var builder = new AlertDialog.Builder(alertActivity, Style.alertDialogTheme);
+            builder.setNegativeButton(Strings.ignore, (dialogInterface, i) -> onIgnoreClicked(alertActivity, dialogInterface, i));
             // Hang-up appears only for exactly 1073741824, not for any code that merely contains
             // that bit.
             if (alertCause == 1073741824) {
-                builder.n(Strings.hangUp, (dialogInterface, i) -> onHangUpClicked(alertActivity, dialogInterface, i));
+                builder.setPositiveButton(Strings.hangUp, (dialogInterface, i) -> onHangUpClicked(alertActivity, dialogInterface, i));
             }
-            var alertLayout = y().inflate(Layout.alertDialog, null, false);
+            var alertLayout = getLayoutInflater().inflate(Layout.alertDialog, null, false);
             var titleView = (TextView) alertLayout.findViewById(Id.alertTitle);
             var msgView = (TextView) alertLayout.findViewById(Id.alertMessage);
             // Video-call causes replace the ignore button with an acknowledge button.
@@ -212,11 +212,11 @@ public class AlertActivity extends p_2 {
                 // 268435457 and 268435458 pass the test because the AND gives 268435456. 536870913
                 // and 536870914 give 0 and keep the layout's default message.
                 msgView.setText(Strings.videoCallMessage);
-                builder.k(Strings.acknowledge, (dialogInterface, i) -> onAcknowledgeClicked(alertActivity, dialogInterface, i));
+                builder.setNegativeButton(Strings.acknowledge, (dialogInterface, i) -> onAcknowledgeClicked(alertActivity, dialogInterface, i));
             }
-            titleView.setText(TextFormatter.format(Q(Strings.alertTitle), 63));
-            builder.q(alertLayout);
-            return builder.a();
+            titleView.setText(HtmlCompat.fromHtml(getString(Strings.alertTitle), HtmlCompat.FROM_HTML_MODE_COMPACT));
+            builder.setView(alertLayout);
+            return builder.create();
         }
 
         @Override
@@ -282,7 +282,7 @@ public class AlertActivity extends p_2 {
          * The activity finishes for any value.
          */
         private void onDialogButtonClicked(DialogInterface dialogInterface, int i) {
-            var alertActivity = (AlertActivity) l1();
+            var alertActivity = (AlertActivity) requireActivity();
             if (i == -2) {
                 tracker.track("click", new KeyValue("tip", "1127.1.0.1.45358"), new KeyValue("click_content", "取消"), new KeyValue("trigger_scenario", getTriggerScenario(alertActivity)));
                 // Cancel discards recordings at once. On the positive path they are cleared only
@@ -290,7 +290,7 @@ public class AlertActivity extends p_2 {
                 cleanupRecordings(alertActivity);
             } else if (i == -1) {
                 tracker.track("click", new KeyValue("tip", "1127.1.0.1.45358"), new KeyValue("click_content", "标记为误报"), new KeyValue("trigger_scenario", getTriggerScenario(alertActivity)));
-                confidentialClient = new com.miui.securitycenter.confidentialcomputing.ConfidentialClient(l1());
+                confidentialClient = new com.miui.securitycenter.confidentialcomputing.ConfidentialClient(requireActivity());
                 startFeedbackSubmission(voiceCall);
             }
             alertActivity.finish();
@@ -328,15 +328,15 @@ public class AlertActivity extends p_2 {
         private void startFeedbackSubmission(boolean voiceCall) {
             var proxy = AiGuardServices.getInstance().getEntryPoint().getClient();
             var executor = Executors.newSingleThreadExecutor();
-            var context = l1().getApplicationContext();
+            var context = requireActivity().getApplicationContext();
             var recordingStorage = RecordingStorage.getInstance(context);
             executor.execute(() -> sendFeedback(voiceCall, recordingStorage, proxy, context));
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            var alertActivity = (AlertActivity) l1();
-            var args = m1();
+            var alertActivity = (AlertActivity) requireActivity();
+            var args = requireArguments();
             // A missing argument defaults to voice mode.
             voiceCall = args.getBoolean("AlertActivity_Feedback_voiceCall", true);
             tracker = getTracker(alertActivity);
@@ -345,7 +345,7 @@ public class AlertActivity extends p_2 {
                 tracker.track("expose", new KeyValue("tip", "1127.1.0.1.45357"), new KeyValue("trigger_scenario", getTriggerScenario(alertActivity)));
             }
             var feedbackMsg = voiceCall ? Strings.voiceFeedbackMessage : Strings.videoFeedbackMessage;
-            return new n_2.a_2(alertActivity, Style.alertDialogTheme).o(Strings.feedbackTitle).i(feedbackMsg).k(android.R.string.cancel, clickListener).n(Strings.markFalsePositive, clickListener).a();
+            return new AlertDialog.Builder(alertActivity, Style.alertDialogTheme).setTitle(Strings.feedbackTitle).setMessage(feedbackMsg).setNegativeButton(android.R.string.cancel, clickListener).setPositiveButton(Strings.markFalsePositive, clickListener).create();
         }
 
         @Override
