@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.miui.guardprovider.R;
 import com.miui.guardprovider.aidl.IAntiVirusServer;
@@ -17,6 +14,7 @@ import com.miui.guardprovider.engine.AbsEngine;
 import com.miui.guardprovider.utils.SharedPreferenceUtil;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -157,7 +155,7 @@ public class AntivirusServiceTest extends CoreTestBase {
     private List<String> enabled() {
         AntivirusManager manager = AntivirusManager.getInstance();
         assertTrue(manager.getEngineEnable("MiEngine"));
-        List<String> on = new java.util.ArrayList<>();
+        List<String> on = new ArrayList<>();
         for (String name : OTHERS) {
             if (manager.getEngineEnable(name)) {
                 on.add(name);
