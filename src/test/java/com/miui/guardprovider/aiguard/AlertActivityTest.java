@@ -164,8 +164,9 @@ public class AlertActivityTest {
         click(AlertDialog.BUTTON_NEGATIVE);
         click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
-        await(() -> !Files.exists(storage.getAudioPath()));
-        assertFalse(Files.exists(storage.getVideoPath()));
+        // clear() deletes the video last
+        await(() -> !Files.exists(storage.getVideoPath()));
+        assertFalse(Files.exists(storage.getAudioPath()));
 
         placeRecordings();
         start(0x10000002);
