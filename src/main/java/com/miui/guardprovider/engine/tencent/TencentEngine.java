@@ -613,7 +613,7 @@ public class TencentEngine extends AbsEngine {
                 });
             }
         } else {
-
+            setUpdating(true);
             runInBackgroud(new Runnable() {
                 @Override
                 public void run() {
