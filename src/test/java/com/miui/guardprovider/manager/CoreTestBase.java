@@ -33,7 +33,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -41,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
  * Application Robolectric makes for each test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStrictJarFile.class)
 public abstract class CoreTestBase {
     static final String CLEAN = new File("target/test-apks/clean.apk").getAbsolutePath();
     static final String FLAGGED = new File("target/test-apks/flagged.apk").getAbsolutePath();
