@@ -63,6 +63,10 @@ public final class AvlScanner extends AVLA implements NativeBridge {
         String appKey = null;
         try {
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+            // Without any meta-data there is no key either.
+            if (applicationInfo.metaData == null) {
+                return null;
+            }
             appKey = applicationInfo.metaData.getString("AVL_OPENSDK_APPKEY");
             if (appKey == null) {
                 return applicationInfo.metaData.getString("AVL_SDK_APPKEY");

@@ -40,11 +40,11 @@ public final class UrlLogManager {
 		EngineConfig2 url_config = new EngineConfig2(
 				configFile.getAbsolutePath(), "");
 		url_config.load();
-		String report_url = url_config.getReportUrl();
+		String report_url = url_config.getLogUploadUrl();
 		String url_params = null;
 		if (!TextUtils.isEmpty(report_url)) {
 			String package_name = context.getPackageName();
-			String channel = url_config.getChannel();
+			String channel = url_config.getLogUploadChannel();
 			StringBuffer sb = new StringBuffer();
 			sb.append(report_url);
 			sb.append("?");
@@ -58,7 +58,7 @@ public final class UrlLogManager {
 		// Each call builds a new LogSizeLimiter, but its daily byte counter is static and shared.
 		LogSettings config = new LogSettingsBuilder().setProfileName("PROFILE_AVL_LOG")
 				.setExceptionName("EXCEPTION_AVL_LOG")
-				.setHandlerClass(DefaultVersionProvider.class).setChannel(url_config.getChannel())
+				.setHandlerClass(DefaultVersionProvider.class).setChannel(url_config.getLogUploadChannel())
 				.setLogDir(log_dir).applyDefaults().setUploadFilter(new LogSizeLimiter())
 				.setReportUrl(url_params).build();
 		if (logger == null) {

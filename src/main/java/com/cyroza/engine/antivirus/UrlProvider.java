@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.cyroza.engine.config.EngineConfig2;
-import com.cyroza.engine.log.callback.UpdateListener;
+import com.cyroza.engine.notify.listener.UpdateListener;
 import com.cyroza.engine.antivirus.update.DefaultEngine;
 import com.cyroza.engine.urldetector.UrlDetector;
 
@@ -77,7 +77,7 @@ public final class UrlProvider extends DefaultEngine {
 		}
 		// The engine config entry is chosen by the CPU architecture directory name.
 		String conf_dir = getCpuArchDir();
-		String defaultConfig = urlConfig.getConfig(conf_dir);
+		String defaultConfig = urlConfig.buildUpdateUrl(conf_dir);
 		return getBuildConfigPath(defaultConfig, configFile);
 	}
 

@@ -13,7 +13,6 @@ import com.cyroza.engine.antivirus.update.exception.InvalidConfigException;
 import com.cyroza.engine.antivirus.update.exception.UpdateException;
 import com.cyroza.engine.antivirus.update.exception.WriteException;
 import com.cyroza.engine.common.file.FileCleaner;
-import com.cyroza.engine.common.file.FileDigest;
 import com.cyroza.engine.env.EngineEnv;
 import com.cyroza.engine.net.client.HttpClient;
 import com.cyroza.engine.net.client.HttpClientImpl;
@@ -27,6 +26,7 @@ import com.cyroza.engine.report.record.ErrorCodes;
 import com.cyroza.engine.report.record.ErrorRecord;
 import com.cyroza.engine.report.record.UpdateRecord;
 import com.cyroza.engine.util.Utils;
+import com.miui.guardprovider.utils.FileMd5;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -224,7 +224,7 @@ public final class EngineUpdater {
 			throws IOException, UpdateException {
 		record.setStep(record.getStatus() + 1);
 
-		String engineVer = config.getEngineVersion();
+		String engineVer = config.getEngineVersion2();
 		record.setEngineVersion(engineVer);
 
 		String url = config.getEngineConfigPath(engineVer);
@@ -367,7 +367,7 @@ public final class EngineUpdater {
 				task.engineVersion = engineInfo.getVersion();
 			} else {
 				task.engineNeeded = false;
-				task.engineVersion = config.getEngineVersion();
+				task.engineVersion = config.getEngineVersion2();
 			}
 
 			engine = false;
@@ -393,7 +393,7 @@ public final class EngineUpdater {
 				task.siglibFileType = fileType.trim();
 			} else {
 				task.siglibNeeded = false;
-				task.siglibVersion = config.getSiglibVersion();
+				task.siglibVersion = config.getSigLibVersion2();
 			}
 		} catch (InvalidConfigException parseErr) {
 			parseErr.printStackTrace();
@@ -563,7 +563,7 @@ public final class EngineUpdater {
 					progress = 29;
 				}
 
-				int result = config.installEngine(task.engineTempPath, task.engineVersion);
+				int result = config.installPackage2(task.engineTempPath, task.engineVersion);
 				FileCleaner.delete(task.engineTempPath);
 
 				if (result != 1) {
@@ -634,7 +634,7 @@ public final class EngineUpdater {
 					progress = 97;
 				}
 
-				int result = config.installSiglib(task.siglibTempPath, task.siglibVersion, task.siglibFileType);
+				int result = config.installPackageWithKey(task.siglibTempPath, task.siglibVersion, task.siglibFileType);
 				FileCleaner.delete(task.siglibTempPath);
 
 				if (result != 1) {
@@ -830,7 +830,7 @@ public final class EngineUpdater {
 			throws IOException, UpdateException {
 		record.setStep(record.getStatus() + 2);
 
-		String siglibVer = config.getSiglibVersion();
+		String siglibVer = config.getSigLibVersion2();
 		record.setSiglibQuery(siglibVer);
 
 		String url = config.getSigConfigPath(siglibVer);
@@ -916,7 +916,7 @@ public final class EngineUpdater {
 	}
 
 	private static boolean checksumMatches(String exceptSum, String fileName) {
-		String fileSum = FileDigest.md5(fileName);
+		String fileSum = FileMd5.getMd5Digest(fileName);
 		return fileSum != null && exceptSum != null && exceptSum.equals(fileSum)
 				? true
 				: false;

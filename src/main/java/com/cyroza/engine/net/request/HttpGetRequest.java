@@ -1,0 +1,7 @@
+package com.cyroza.engine.net.request;
+
+public class HttpGetRequest extends HttpRequest {
+    public HttpGetRequest(String url) {
+        super(url);
+    }
+}

@@ -1,0 +1,7 @@
+package com.cyroza.engine.report;
+
+/**
+ * What a module tells the reporter about sending its records; LogUploadFilter is one.
+ */
+public interface ReportInfo {
+}
