@@ -1,6 +1,7 @@
 package com.cyroza.engine.pkg;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.HashSet;
@@ -31,7 +32,7 @@ public final class PackageFilter {
     public synchronized void load() {
         skipped.clear();
         maxSize = 0;
-        if (configPath == null) {
+        if (configPath == null || !new File(configPath).exists()) {
             return;
         }
         try (BufferedReader in = new BufferedReader(new FileReader(configPath))) {
