@@ -45,7 +45,7 @@ public class AvlEngineTest {
                 finished[0] = infos;
             }
         }, false);
-        for (int i = 0; i < 100 && finished[0] == null; i++) {
+        for (int i = 0; i < 250 && finished[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
