@@ -1,7 +1,7 @@
 // Stand-in for the AVL native scan engine (the Java face of its JNI library), which cannot be had.
 // Plain Java, working on its input:
-// - the key check: computeToken accepts only a non-empty app key and checkKey/initEngine answer
-//   from it, so without a key the engine refuses to start;
+// - the key check stands for the vendor's licence check, which cannot be had: computeToken, checkKey
+//   and initEngine always refuse, so the engine never starts in the app;
 // - scan looks for its signatures in the file's bytes and in each entry of a ZIP/APK: the standard
 //   antivirus test string (EICAR, named "AvTest/EICAR") and the "name=text" lines of the installed
 //   signature library;
@@ -36,7 +36,6 @@ public class AVLA {
     private static final AVLA INSTANCE = new AVLA();
     // Engine state is process-wide, as the native library's is.
     private static volatile String dataDir;
-    private static volatile boolean token;
 
     protected AVLA() {
     }
@@ -53,20 +52,17 @@ public class AVLA {
         dataDir = dir;
     }
 
-    /**
-     * 1 when the app key is accepted, 0 when there is none.
-     */
+    /** 0: no key is accepted. */
     public int computeToken(String packageCodePath, String packageName, String appKey) {
-        token = appKey != null && !appKey.isEmpty();
-        return token ? 1 : 0;
+        return 0;
     }
 
     public int checkKey() {
-        return token ? 1 : 0;
+        return 0;
     }
 
     public int initEngine() {
-        return token ? 0 : -1;
+        return -1;
     }
 
     public String getCpuPlatform() {
