@@ -10,6 +10,7 @@ import com.miui.guardprovider.aidl.VirusInfo;
 import com.miui.guardprovider.manager.AntiVirusTaskManager;
 
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * Base for anti-virus engines. Results reach callers through the listener interfaces below. Name
@@ -66,6 +67,8 @@ public abstract class AbsEngine {
     public static final int ERROR_DEFAULT = -2146769239;
 
     protected Handler mEngineHandler;
+    /** Set while scanEach runs; clearing it stops the scan before the next path. */
+    protected volatile boolean mIsScanningEach = false;
     private boolean mIsUpdating = false;
 
     private int mWeight = WEIGHT_DEFAULT;
@@ -178,6 +181,44 @@ public abstract class AbsEngine {
             }
         }
         return level;
+    }
+
+    /**
+     * Scans the paths one by one on the task pool, as MiEngine does: onScanStarted, one
+     * onScanProgress per path, then onScanFinished (never authoritative) or, after a cancel,
+     * onScanCanceled. The file being scanned when cancel arrives still finishes. All callbacks are
+     * posted to the main thread.
+     */
+    protected void scanEach(final List<String> paths, final OnVirusEngineScanListener listener,
+            final Function<String, VirusInfo> scanOne) {
+        if (listener != null) {
+            postToMainThread(listener::onScanStarted);
+        }
+        runInBackgroud(() -> {
+            mIsScanningEach = true;
+            final int total = paths.size();
+            int finish = 0;
+            for (String path : paths) {
+                if (!mIsScanningEach) {
+                    break;
+                }
+                final VirusInfo info = scanOne.apply(path);
+                final int current = ++finish;
+                if (listener != null) {
+                    postToMainThread(() -> listener.onScanProgress(0, current, total, new VirusInfo[]{info}));
+                }
+            }
+            if (listener != null) {
+                postToMainThread(() -> {
+                    if (mIsScanningEach) {
+                        mIsScanningEach = false;
+                        listener.onScanFinished(false);
+                    } else {
+                        listener.onScanCanceled();
+                    }
+                });
+            }
+        });
     }
 
     protected Context getContext() {

@@ -15,7 +15,6 @@ import java.util.List;
  */
 public class AvlEngine extends AbsEngine {
     private boolean isInited = false;
-    private volatile boolean mIsScaning = false;
     private volatile boolean mIsCanceled = false;
     private boolean mIsEnableConnect = false;
 
@@ -51,39 +50,7 @@ public class AvlEngine extends AbsEngine {
 
     @Override
     public void scan(final List<String> paths, final OnVirusEngineScanListener listener, boolean isCloud) {
-        if (listener != null) {
-            postToMainThread(listener::onScanStarted);
-        }
-        runInBackgroud(new Runnable() {
-            @Override
-            public void run() {
-                // Checked before each path, as in MiEngine: the file being scanned when cancel
-                // arrives still finishes.
-                mIsScaning = true;
-                final int total = paths.size();
-                int finish = 0;
-                for (String path : paths) {
-                    if (!mIsScaning) {
-                        break;
-                    }
-                    final VirusInfo info = getVirusInfo(AvlScanner.getInstance().scanApkFile(path), path);
-                    final int current = ++finish;
-                    if (listener != null) {
-                        postToMainThread(() -> listener.onScanProgress(0, current, total, new VirusInfo[]{info}));
-                    }
-                }
-                if (listener != null) {
-                    postToMainThread(() -> {
-                        if (mIsScaning) {
-                            mIsScaning = false;
-                            listener.onScanFinished(false);
-                        } else {
-                            listener.onScanCanceled();
-                        }
-                    });
-                }
-            }
-        });
+        scanEach(paths, listener, path -> getVirusInfo(AvlScanner.getInstance().scanApkFile(path), path));
     }
 
     /**
@@ -120,7 +87,7 @@ public class AvlEngine extends AbsEngine {
 
     @Override
     public void cancelScan() {
-        mIsScaning = false;
+        mIsScanningEach = false;
     }
 
     @Override

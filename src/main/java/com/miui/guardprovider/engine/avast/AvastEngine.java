@@ -25,7 +25,6 @@ public class AvastEngine extends AbsEngine {
     private static final String TAG = AvastEngine.class.getSimpleName();
 
     private ScanEngine mScanEngine;
-    private boolean mIsScaning = false;
     private boolean mIsEnableConnect = false;
 
     public AvastEngine(EngineDesc desc) {
@@ -40,54 +39,9 @@ public class AvastEngine extends AbsEngine {
     @Override
     public void scan(final List<String> paths, final OnVirusEngineScanListener listener,
             boolean cloudScan) {
-        if (listener != null) {
-            postToMainThread(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onScanStarted();
-                }
-            });
-        }
         // Read once, so a release() during the scan does not pull the engine from under it.
         final ScanEngine engine = mScanEngine;
-        runInBackgroud(new Runnable() {
-            @Override
-            public void run() {
-                // cancelScan clears this flag; the loop checks it before each path.
-                mIsScaning = true;
-                final int total = paths.size();
-                int finish = 0;
-                for (String path : paths) {
-                    if (!mIsScaning) {
-                        break;
-                    }
-                    final VirusInfo info = getVirusInfo(engine, path);
-                    final int current = ++finish;
-                    if (listener != null) {
-                        postToMainThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                listener.onScanProgress(0, current, total, new VirusInfo[]{info});
-                            }
-                        });
-                    }
-                }
-                if (listener != null) {
-                    postToMainThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (mIsScaning) {
-                                mIsScaning = false;
-                                // This engine's results are never authoritative.
-                                listener.onScanFinished(false);
-                            } else {
-                                listener.onScanCanceled();
-                            }
-                        }
-                    });
-                }
-            }
-        });
+        scanEach(paths, listener, path -> getVirusInfo(engine, path));
     }
 
     /**
@@ -183,9 +137,7 @@ public class AvastEngine extends AbsEngine {
 
     @Override
     public void cancelScan() {
-        if (mIsScaning) {
-            mIsScaning = false;
-        }
+        mIsScanningEach = false;
     }
 
     @Override
