@@ -18,6 +18,8 @@ for a in $T/aars/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" \
   --extra-packages "$(IFS=:; echo "${P[*]}")" -I $FW -J $T/generated-sources/r -F $T/resources.ap_
+# The manifest's permissions make aapt write a Manifest class too; src/main/java holds the app's own.
+rm -f $T/generated-sources/r/com/miui/guardprovider/Manifest.java
 mkdir -p $T/test-classes/com/android/tools
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.miui.guardprovider\n' \
   "$PWD/$T/resources.ap_" "$PWD/src/main/AndroidManifest.xml" > $T/test-classes/com/android/tools/test_config.properties

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the third-party scan engine that AvastEngine drives (outside code that cannot be
- * had). Package vscan is this project's own; the API is only what AvastEngine calls. It knows one
- * signature, the standard antivirus test file (the EICAR test string, optionally followed by
- * whitespace, 128 bytes at most), and finds nothing in other files; it reports the test file
- * as a trojan. Its definitions ship with it, so an update with the network allowed finds nothing
- * newer.
+ * had). The code does not name the engine's own package, so the name vscan is chosen here; the API
+ * is only what AvastEngine calls. It knows one signature, the standard antivirus test file (the
+ * EICAR test string, optionally followed by whitespace, 128 bytes at most), and finds nothing in
+ * other files; it reports the test file as a trojan. Its definitions ship with it, so an update
+ * with the network allowed finds nothing newer.
  */
 package vscan;
 
