@@ -618,10 +618,13 @@ public class TencentEngine extends AbsEngine {
                 @Override
                 public void run() {
                     // Read again on the background thread, because stopUpdate() or an update
-                    // callback may have cleared the field after scheduling.
+                    // callback may have cleared the field after scheduling; then the update ends
+                    // as canceled.
                     final UpdateManager lupdateManager = updateManager;
                     if (lupdateManager != null) {
                         lupdateManager.check(UPDATE_FLAG, new QCheckAndUpdateLister(listener));
+                    } else if (listener != null) {
+                        postToMainThread(listener::onUpdateCanceled);
                     }
                 }
             });

@@ -23,6 +23,7 @@ import com.miui.guardprovider.aidl.UpdateInfo;
 import com.miui.guardprovider.aidl.VirusInfo;
 import com.miui.guardprovider.engine.AbsEngine;
 import com.miui.guardprovider.engine.EngineDesc;
+import com.miui.guardprovider.manager.AntiVirusTaskManager;
 import com.miui.guardprovider.manager.SecurityService;
 import com.miui.guardprovider.obsever.VirusObsever;
 
@@ -47,6 +48,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -125,6 +127,41 @@ public class TencentEngineTest {
         ShadowSystemProperties.override("persist.sys.sc_allow_conn", "true");
         assertEquals(AbsEngine.UPDATE_TYPE_SUCCESS, update());
         assertEquals(AbsEngine.UPDATE_TYPE_NO_UPDATE, update());
+    }
+
+    @Test
+    public void cancelBeforeTheCheckStartsEndsWithOneCanceledCallback() throws Exception {
+        // Holds the pool's four threads, so the cancel comes before the update's background check.
+        CountDownLatch held = new CountDownLatch(4);
+        CountDownLatch release = new CountDownLatch(1);
+        for (int i = 0; i < 4; i++) {
+            AntiVirusTaskManager.getInstance().execute(() -> {
+                held.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException ignored) {
+                }
+            });
+        }
+        assertTrue(held.await(10, TimeUnit.SECONDS));
+        final List<String> ends = Collections.synchronizedList(new ArrayList<>());
+        int taskId = server.update(new VirusObsever() {
+            @Override
+            public void onUpdateFinished(int taskId) {
+                ends.add("finished");
+            }
+
+            @Override
+            public void onUpdateCanceled(int taskId) {
+                ends.add("canceled");
+            }
+        }, new String[] {"TENCENT"});
+        server.cancelUpdate(taskId);
+        release.countDown();
+        await(() -> !ends.isEmpty());
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("canceled"), ends);
     }
 
     private static class Results extends IWifiDetectObserver.Stub {
