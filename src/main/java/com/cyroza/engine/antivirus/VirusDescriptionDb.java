@@ -132,12 +132,13 @@ public final class VirusDescriptionDb extends SQLiteOpenHelper {
     }
 
     /**
-     * The index covers the three columns getDescription filters on.
+     * The index covers the three columns getDescription filters on. It is unique, so replace()
+     * overwrites the row saved earlier for the same virus name.
      */
     @Override
     public final void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE vir_des( _id INTEGER primary key autoincrement,family TEXT ,en TEXT ,zh TEXT ,var TEXT ,type TEXT);");
-        db.execSQL("CREATE INDEX index_virdes on vir_des (family, type, var);");
+        db.execSQL("CREATE UNIQUE INDEX index_virdes on vir_des (family, type, var);");
     }
 
     /**

@@ -24,7 +24,7 @@ public final class EngineConfig2 {
         this.configMap = new HashMap();
     }
 
-    private String getConfig(String key) {
+    private synchronized String getConfig(String key) {
         return (String) configMap.get(key);
     }
 

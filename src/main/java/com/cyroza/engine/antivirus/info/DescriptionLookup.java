@@ -61,7 +61,7 @@ public final class DescriptionLookup {
 				}
 				Map commonMap = KeywordLookup.loadCommonMap(malwareType);
 				if ((commonMap != null) && (!commonMap.isEmpty())) {
-					description = (String) commonMap.get(language);
+					description = (String) commonMap.get(rt);
 				}
 			}
 			if (db != null) {

@@ -22,6 +22,7 @@ import com.cyroza.engine.net.request.HttpGetRequest;
 import com.cyroza.engine.net.request.HttpRequest;
 import com.cyroza.engine.net.response.HttpBody;
 import com.cyroza.engine.net.response.HttpResponse;
+import com.cyroza.engine.report.ReportManager;
 import com.cyroza.engine.report.record.ErrorCodes;
 import com.cyroza.engine.report.record.ErrorRecord;
 import com.cyroza.engine.report.record.UpdateRecord;
@@ -118,6 +119,9 @@ public final class EngineUpdater {
 				this.progress = endPerc;
 
 				return 0;
+			} catch (UpdateException e) {
+				FileCleaner.delete(writeTo);
+				throw e;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				return 1;
@@ -269,6 +273,7 @@ public final class EngineUpdater {
 			} else {
 				httpError.markSiglibFailed();
 			}
+			response.getBody().close();
 			throw httpError;
 		}
 
@@ -536,6 +541,7 @@ public final class EngineUpdater {
 				if (statusCode != 200) {
 					HttpStatusException httpError = new HttpStatusException(String.valueOf(statusCode));
 					httpError.markEngineFailed();
+					response.getBody().close();
 					throw httpError;
 				}
 
@@ -544,7 +550,9 @@ public final class EngineUpdater {
 
 				throwIfCancelled();
 
-				if (writeToFile(inputStream, task.engineTempPath, 13, 27, task.engineSize) == 1) {
+				int written = writeToFile(inputStream, task.engineTempPath, 13, 27, task.engineSize);
+				body.close();
+				if (written == 1) {
 					FileCleaner.delete(task.engineTempPath);
 					WriteException e = new WriteException("write engine file failed.");
 					e.markEngineFailed();
@@ -607,6 +615,7 @@ public final class EngineUpdater {
 				if (statusCode != 200) {
 					HttpStatusException httpError = new HttpStatusException(String.valueOf(statusCode));
 					httpError.markSiglibFailed();
+					response.getBody().close();
 					throw httpError;
 				}
 
@@ -615,7 +624,9 @@ public final class EngineUpdater {
 
 				throwIfCancelled();
 
-				if (writeToFile(inputStream, task.siglibTempPath, 32, 95, task.siglibSize) == 1) {
+				int written = writeToFile(inputStream, task.siglibTempPath, 32, 95, task.siglibSize);
+				body.close();
+				if (written == 1) {
 					FileCleaner.delete(task.siglibTempPath);
 					WriteException e = new WriteException("write siglib file failed.");
 					e.markSiglibFailed();
@@ -786,6 +797,7 @@ public final class EngineUpdater {
 
 		synchronized (stateLock) {
 			running = false;
+			cancelRequested = false;
 		}
 
 		return uploadBundle;
@@ -811,6 +823,7 @@ public final class EngineUpdater {
 
 		synchronized (engineLock) {
 			engineUpdating = false;
+			cancelRequested = false;
 		}
 
 		return result;
@@ -882,7 +895,8 @@ public final class EngineUpdater {
 		}
 
 		String classify = null;
-		if ((record.getStatus() & 2) > 0) {
+		int stage = record.getStep() - record.getStatus();
+		if (stage == 2 || stage == 8) {
 			classify = "2"; // 病毒库模块异常
 		} else {
 			classify = "1"; // 引擎模块异常
@@ -897,6 +911,7 @@ public final class EngineUpdater {
 		copy.setTime(System.currentTimeMillis());
 		copy.setCause(error);
 		copy.setCode(resultCode);
+		ReportManager.submit(copy);
 	}
 
 	/**

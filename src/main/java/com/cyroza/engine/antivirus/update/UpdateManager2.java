@@ -60,24 +60,18 @@ public final class UpdateManager2 {
             {
                 result = -4;
             }
-            else
+            else if (this.checking.compareAndSet(false, true))
             {
                 try
                 {
                     if (!this.updater.isChecking())
                     {
-                        if (this.checking.get())
-                        {
-                            return result;
-                        }
-                        this.checking.set(true);
-
                         UpdateResult updateResult = this.updater.checkForUpdate();
                         if (updateResult != null)
                             result = updateResult.status == 0 && updateResult.errorCode == 0 ? 0 : 1;
                         else result = -3;
+                        this.engine.onUpdateFinished();
                     }
-                    this.engine.onUpdateFinished();
                 }
                 finally
                 {
@@ -112,9 +106,8 @@ public final class UpdateManager2 {
             {
                 result = -4;
             }
-            else
+            else if (this.updating.compareAndSet(false, true))
             {
-                this.updating.set(true);
                 try
                 {
                     if (!this.updater.isUpdating())

@@ -10,6 +10,7 @@ import java.util.Map;
 public final class UpdateRecord {
     private final Map<String, Object> fields = new LinkedHashMap<>();
     private int status;
+    private int step;
     private String resultCode;
 
     public int getStatus() {
@@ -21,7 +22,12 @@ public final class UpdateRecord {
         fields.put("status", status);
     }
 
+    public int getStep() {
+        return step;
+    }
+
     public void setStep(int step) {
+        this.step = step;
         fields.put("step", step);
     }
 

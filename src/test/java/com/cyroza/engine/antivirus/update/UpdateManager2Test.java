@@ -27,7 +27,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import server.avl.AvlUpdateServer;
 
@@ -42,6 +46,9 @@ public class UpdateManager2Test {
     private final List<UpdateRecord> records = new ArrayList<>();
     private final AVLA engine = AVLA.getInstance();
     private AvlUpdateServer server;
+    /** When set, holds each caller in isNetworkAvailable until two callers are there. */
+    private volatile CyclicBarrier gate;
+    private final AtomicInteger finished = new AtomicInteger();
 
     private class Unlocked extends BaseEngine {
         private final DefaultEngine sdk;
@@ -59,10 +66,17 @@ public class UpdateManager2Test {
         public String getEngineConfigPath(String version) { return sdk.getEngineConfigPath(version); }
         public String getEngineDir() { return sdk.getEngineDir(); }
         public boolean isKeyValid() { return true; }
-        public boolean isNetworkAvailable() { return sdk.isNetworkAvailable(); }
+        public boolean isNetworkAvailable() {
+            try {
+                if (gate != null) gate.await(5, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return sdk.isNetworkAvailable();
+        }
         public int getConnectionType() { return sdk.getConnectionType(); }
         public void setUpdateListener(UpdateListener listener) { sdk.setUpdateListener(listener); }
-        public void onUpdateFinished() { sdk.onUpdateFinished(); }
+        public void onUpdateFinished() { finished.incrementAndGet(); sdk.onUpdateFinished(); }
         public void logRecord(UpdateRecord record) { records.add(record); }
     }
 
@@ -118,6 +132,21 @@ public class UpdateManager2Test {
         assertEquals("Trojan/Test.Marker", AvlScanner.getInstance().scanApkFile(marked.getPath()).getVirusName());
         assertEquals(0, manager.checkUpdate());
         assertEquals(0, manager.startUpdate());
+    }
+
+    @Test
+    public void updatesStartedTogetherRunOnce() throws Exception {
+        UpdateManager2 manager = manager();
+        gate = new CyclicBarrier(2, () -> gate = null);
+        int[] result = new int[2];
+        Thread other = new Thread(() -> result[1] = manager.startUpdate());
+        other.start();
+        result[0] = manager.startUpdate();
+        other.join();
+        Arrays.sort(result);
+        assertEquals(-1, result[0]);
+        assertTrue(result[1] > 0);
+        assertEquals(1, finished.get());
     }
 
     @Test
