@@ -368,9 +368,8 @@ public class FunctionHandler {
 			
 			@Override
 			public void onUpdateFinished() {
-				// mState holds whatever the last callback set, so a finish that comes after an
-				// error event turns it back to STATE_OK.
-				mState = STATE_OK;
+				// mState keeps what the events set: the check left it STATE_OK, and an error
+				// event before the finish still fails the update.
 				Log.i(TAG,"doVirusUpdate|onUpdateFinished");
 			}
 			

@@ -61,11 +61,11 @@ public class GuardProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int ret = 0;
 
-        // Only the virus path deletes. Observers are notified before the delete runs.
+        // Only the virus path deletes. Observers are notified once the delete has run.
         switch (sURLMatcher.match(uri)) {
             case VIRUS:
-                getContext().getContentResolver().notifyChange(uri, null);
                 ret = mVirusDB.delete("t_virus_white_list", selection, selectionArgs);
+                getContext().getContentResolver().notifyChange(uri, null);
                 break;
         }
         return ret;

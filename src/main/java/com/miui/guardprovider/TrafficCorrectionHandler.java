@@ -100,6 +100,8 @@ public class TrafficCorrectionHandler {
             public void run() {
                 ArrayList<CorrectionDataInfo> infoList = new ArrayList<CorrectionDataInfo>();
                 final int ret = mTrafficMgr.startCorrection(infoList);
+                // A failed correction, or one with no entries, updates no template.
+                mUpdateSMSTemplateResult = ret != 0 ? ret : -1;
                 if(ret == 0 && infoList.size() > 0) {
                 	String smsContent = SharedPreferenceUtil.getInstance().loadString(ColumnNames.Message);
                     mUpdateSMSTemplateResult = mTrafficMgr.updateSmsCorrectData(infoList.get(0).getAddress(), smsContent);

@@ -241,13 +241,14 @@ public class AlertActivity extends AppCompatActivity {
         private boolean voiceCall;
 
         /**
-         * A failed clear is swallowed, so leftover recordings go unreported.
+         * A failed clear is logged.
          */
         private void cleanupRecordings(Context context) {
             var instance = RecordingStorage.getInstance(context);
             try {
                 instance.clear();
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                Log.e("AlertActivity_Feedback", "cleanupRecordings: ", e);
             }
         }
 
@@ -331,6 +332,8 @@ public class AlertActivity extends AppCompatActivity {
             var context = requireActivity().getApplicationContext();
             var recordingStorage = RecordingStorage.getInstance(context);
             executor.execute(() -> sendFeedback(voiceCall, recordingStorage, proxy, context));
+            // The submission still runs; the thread ends after it.
+            executor.shutdown();
         }
 
         @Override

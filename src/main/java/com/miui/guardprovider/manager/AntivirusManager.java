@@ -180,7 +180,7 @@ public class AntivirusManager {
                         LogUtils.log("d", TAG, "onScanProgress current : " + current);
                         // Only result[0] is read, so engines are expected to report exactly one
                         // path per progress call.
-                        LogUtils.log("d", TAG, "onScanProgress results : " + result[0].toString());
+                        LogUtils.log("d", TAG, "onScanProgress results : " + result[0]);
                         //得到结果信息 进行缓存增加记录
 
                         VirusInfo info = result[0];
@@ -383,7 +383,9 @@ public class AntivirusManager {
                         // other engines are still updating.
                         engine.release();
 
-                        if (state.updatingNum == 0) {
+                        // A cancelled task has given its id back, so its late end neither
+                        // notifies the caller nor removes a newer task that took the id.
+                        if (state.updatingNum == 0 && state.isUpdating) {
                             try {
                                 if (observer != null) {
                                     LogUtils.log("d", TAG, "callBack id : " + id);
@@ -431,6 +433,7 @@ public class AntivirusManager {
         }
 
         public void cancelUpdate() {
+            state.isUpdating = false;
             for (AbsEngine engine : state.enableEngineList) {
                 if (engine.isUpdating()) {
                     engine.stopUpdate();

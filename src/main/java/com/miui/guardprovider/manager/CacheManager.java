@@ -93,10 +93,11 @@ public class CacheManager {
      */
     public void reBuildCache(){
         if (!mIsBuilding) {
+            // Set before the thread starts, so a second request at once sees it.
+            mIsBuilding = true;
             new Thread(new Runnable() {
                  @Override
                  public void run() {
-                     mIsBuilding = true;
                      synchronized (mLocked) {
                          // The generation is bumped and saved before the scan, so rows the scan
                          // adds carry the new number and survive the final cleanup.

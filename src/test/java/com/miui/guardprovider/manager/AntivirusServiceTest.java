@@ -103,9 +103,17 @@ public class AntivirusServiceTest extends CoreTestBase {
         assertEquals(4, r.updates.size());
         assertEquals(0, AntivirusManager.taskNum);
 
-        int pending = server.update(new Recorder(), new String[]{"MiEngine"});
+        Recorder cancelled = new Recorder();
+        int pending = server.update(cancelled, new String[]{"MiEngine"});
         assertEquals(1, AntivirusManager.taskNum);
         server.cancelUpdate(pending);
+        assertEquals(0, AntivirusManager.taskNum);
+        // The next task takes the freed id; the cancelled update's late end reaches neither its
+        // caller nor that task.
+        Recorder next = new Recorder();
+        assertEquals(pending, server.update(next, new String[]{"MiEngine"}));
+        await(() -> next.events.contains("updated " + pending));
+        assertEquals(List.of(), cancelled.events);
         assertEquals(0, AntivirusManager.taskNum);
         assertEquals(-1, server.checkUpdate(r));
         assertEquals("It's nothing", server.getVersion());

@@ -21,7 +21,7 @@ public class MiEngine extends AbsEngine{
 	public static final String MiEngineNmae = "MiEngine";
 	private Antivirus mAitivirus;
 	private boolean isInited = false;
-	private boolean mIsScaning = false;
+	private volatile boolean mIsScaning = false;
 	private boolean mIsEnableConnect = false;
 	public MiEngine(EngineDesc desc){
 		super(desc);
@@ -243,10 +243,11 @@ public class MiEngine extends AbsEngine{
 				}
 			});
 		}else if(!isUpdating()){
+			// Set before scheduling, so a second update() at once sees it.
+			setUpdating(true);
 			runInBackgroud(new Runnable() {	
 				@Override
 				public void run() {
-					setUpdating(true);
 					// Passing true requests an incremental update from the server.
 					final boolean isSuccess = mAitivirus.updateAntivirusDb(true);
 					if(listener != null){

@@ -224,13 +224,14 @@ internal class MiEngineNG(engineDesc: EngineDescriptor) : ScanEngine(engineDesc)
         val startTime = TimeSource.Monotonic.markNow()
         val isDebug = Build.IS_DEVELOPMENT_VERSION
         // progress is zero-based and is sent as progress + 1 out of paths.size; for example, 0
-        // with 3 paths reports 1/3. This callback reports the file as safe whatever its exception
-        // argument holds.
+        // with 3 paths reports 1/3. This callback reports the file as safe, or as unknown (4)
+        // when its scan threw.
         engine.scan(
             paths.map { path ->
                 Paths.get(path)
             },
             { progress, file, exception ->
+                exception?.let { Log.e(TAG, "scan: $file", it) }
                 listener?.onScanProgress(
                     0,
                     progress + 1,
@@ -238,7 +239,11 @@ internal class MiEngineNG(engineDesc: EngineDescriptor) : ScanEngine(engineDesc)
                     arrayOf(
                         (ScanResult().apply {
                             this.path = file.toAbsolutePath().toString()
-                            abstractMessage = "MiEngineNG:safe;"
+                            if (exception == null) {
+                                abstractMessage = "MiEngineNG:safe;"
+                            } else {
+                                type = 4
+                            }
                         })
                     )
                 )

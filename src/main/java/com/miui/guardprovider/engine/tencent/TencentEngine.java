@@ -425,7 +425,7 @@ public class TencentEngine extends AbsEngine {
         }
 
         // A non-zero result from initScanner ends the call without any listener callback.
-        if (scannerManager.initScanner() != 0) {
+        if (scannerManager != null && scannerManager.initScanner() != 0) {
             return;
         }
 
@@ -440,6 +440,7 @@ public class TencentEngine extends AbsEngine {
             }
             return;
         } else {
+            final QScannerManagerV2 initedManager = scannerManager;
             runInBackgroud(new Runnable() {
                 @Override
                 public void run() {
@@ -455,9 +456,9 @@ public class TencentEngine extends AbsEngine {
                     if (enableConnectNetwork() & useCloudScan) {
                         scene |= 4;
                     }
-                    // This runs on a background thread and reads the field again, so a release()
-                    // after scheduling leaves it null here.
-                    mQScannerManager.scanUninstallApks(scene, paths, scanlistener, 0L);
+                    // Uses the manager initialised above, which a release() after scheduling
+                    // clears from the field.
+                    initedManager.scanUninstallApks(scene, paths, scanlistener, 0L);
                 }
             });
         }

@@ -112,20 +112,23 @@ public class FileProxy extends IFileProxy.Stub {
 
         Cursor cursor = mContext.getContentResolver().query(uri, projection, selections, selectionArgs, sortOrder);
         if (cursor != null) {
-            callback.onScanStart();
-            while (cursor.moveToNext()) {
-                String fileAbsPath = cursor.getString(0);
-                File file = new File(fileAbsPath);
-                if (!file.exists()) {
-                    continue;
+            try {
+                callback.onScanStart();
+                while (cursor.moveToNext()) {
+                    String fileAbsPath = cursor.getString(0);
+                    File file = new File(fileAbsPath);
+                    if (!file.exists()) {
+                        continue;
+                    }
+                    ProxyFileInfo info = new ProxyFileInfo(file);
+                    boolean finish = callback.onFindFile(info);
+                    if (finish) {
+                        break;
+                    }
                 }
-                ProxyFileInfo info = new ProxyFileInfo(file);
-                boolean finish = callback.onFindFile(info);
-                if (finish) {
-                    break;
-                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
             callback.onScanFinish();
         } else {
             callback.onError();

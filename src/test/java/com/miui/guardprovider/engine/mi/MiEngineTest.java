@@ -122,6 +122,11 @@ public class MiEngineTest {
         } finally {
             Locale.setDefault(locale);
         }
+
+        // a later row for the same package and signer, here a safe one, does not undo the match
+        execSql("insert into antivirus_db (package, version, signatures, md5, type) values ('com.example.flagged', 0, '"
+                + certMd5() + "', '', 1)");
+        assertEquals("Trojan.Test", scan(FLAGGED).virusName);
     }
 
     @Test

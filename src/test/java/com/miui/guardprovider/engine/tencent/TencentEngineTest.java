@@ -33,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -54,6 +57,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import pelmelix.common.module.qscanner.QScanResultEntity;
+import pelmelix.fg.creator.ManagerCreatorF;
 
 @RunWith(RobolectricTestRunner.class)
 public class TencentEngineTest {
@@ -129,9 +133,8 @@ public class TencentEngineTest {
         assertEquals(AbsEngine.UPDATE_TYPE_NO_UPDATE, update());
     }
 
-    @Test
-    public void cancelBeforeTheCheckStartsEndsWithOneCanceledCallback() throws Exception {
-        // Holds the pool's four threads, so the cancel comes before the update's background check.
+    /** Holds the pool's four threads until the returned latch counts down, so background work waits. */
+    private static CountDownLatch holdPool() throws InterruptedException {
         CountDownLatch held = new CountDownLatch(4);
         CountDownLatch release = new CountDownLatch(1);
         for (int i = 0; i < 4; i++) {
@@ -144,6 +147,57 @@ public class TencentEngineTest {
             });
         }
         assertTrue(held.await(10, TimeUnit.SECONDS));
+        return release;
+    }
+
+    private static AbsEngine.OnVirusEngineScanListener recorder(List<String> events) {
+        return new AbsEngine.OnVirusEngineScanListener() {
+            public void onScanStarted() {}
+            public void onScanProgress(int scanned, int total, int count, VirusInfo[] infos) {
+                events.add("level " + infos[0].virusLevel);
+            }
+            public void onScanFinished(boolean isCanceled) { events.add("finished"); }
+            public void onScanCanceled() { events.add("canceled"); }
+            public void onCloudScanError(int errorCode, int errorType) {}
+        };
+    }
+
+    @Implements(ManagerCreatorF.class)
+    public static class NoManagers {
+        @Implementation
+        protected static <T> T getManager(Class<T> managerClass) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoManagers.class)
+    public void scanWithoutAScannerManagerFinishesAtOnce() throws Exception {
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        new TencentEngine(EngineDesc.TENCENT).scan(Collections.singletonList("/no/file"), recorder(events));
+        await(() -> !events.isEmpty());
+        assertEquals(Collections.singletonList("finished"), events);
+    }
+
+    @Test
+    public void releaseBeforeTheScanRunsStillScansWithItsManager() throws Exception {
+        File eicar = new File(RuntimeEnvironment.getApplication().getFilesDir(), "eicar.com");
+        Files.write(eicar.toPath(), EICAR.getBytes("US-ASCII"));
+        TencentEngine engine = new TencentEngine(EngineDesc.TENCENT);
+        engine.init(null);
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch release = holdPool();
+        engine.scan(Collections.singletonList(eicar.getPath()), recorder(events));
+        engine.release();
+        release.countDown();
+        await(() -> events.contains("finished"));
+        assertEquals(Arrays.asList("level " + AbsEngine.RET_IS_VIRUS, "finished"), events);
+    }
+
+    @Test
+    public void cancelBeforeTheCheckStartsEndsWithOneCanceledCallback() throws Exception {
+        // Holds the pool, so the cancel comes before the update's background check.
+        CountDownLatch release = holdPool();
         final List<String> ends = Collections.synchronizedList(new ArrayList<>());
         int taskId = server.update(new VirusObsever() {
             @Override

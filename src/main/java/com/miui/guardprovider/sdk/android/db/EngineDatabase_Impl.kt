@@ -593,6 +593,8 @@ internal class EngineDatabase_Impl : EngineDatabase() {
 
     public override fun conditionDao(): ConditionDao = _conditionDao.value
 
+    public override fun trustDao(): TrustDao = _trustDao.value
+
     public override fun androidAppDao(): AndroidAppDao = _androidAppDao.value
 
     public override fun guiltyPackageDao(): GuiltyPackageDao = _guiltyPackageDao.value

@@ -66,7 +66,10 @@ class AntivirusImpl implements Antivirus {
 
     @Override
     public AntivirusDbInfo getAntivirusDbInfo() {
-        return loadAntivirusDbInfo();
+        // Each use of the shared database closes it, so users take turns on the helper.
+        synchronized (mDbHelper) {
+            return loadAntivirusDbInfo();
+        }
     }
 
     /**
@@ -120,7 +123,12 @@ class AntivirusImpl implements Antivirus {
         params.put(DIFF, diff ? "incremental" : "global");
         // An empty or null response counts as failure and leaves the database untouched.
         String result = NetworkApiHelper.doPost(mContext, UPDATE_URL, params, SALT);
-        return TextUtils.isEmpty(result) ? false : saveAntivirusDb(result);
+        if (TextUtils.isEmpty(result)) {
+            return false;
+        }
+        synchronized (mDbHelper) {
+            return saveAntivirusDb(result);
+        }
     }
 
     private boolean saveAntivirusDb(String response) {

@@ -53,7 +53,11 @@ class ScannerImpl implements Scanner {
         // Only paths ending in ".apk" (case-sensitive) are looked up; anything else comes back as
         // TYPE_UNKNOWN with no threat info.
         if (sourceDir.endsWith(".apk")) {
-            ThreatInfo tInfo = findInBWList(sourceDir);
+            ThreatInfo tInfo;
+            // The lookup closes the shared database, so it runs alone with the helper's other users.
+            synchronized (mDbHelper) {
+                tInfo = findInBWList(sourceDir);
+            }
 
             if (tInfo != null) {
                 result.mThreatInfo = tInfo;
@@ -244,6 +248,8 @@ class ScannerImpl implements Scanner {
 
                                 tInfo.mDescription = languageObject.optString("description");
                                 tInfo.mAdvice = languageObject.optString("advice");
+                                // A full match ends the lookup, so a later row cannot replace it.
+                                break;
                             } while(cursor.moveToNext());
                         } catch (Exception e) {
                             e.printStackTrace();

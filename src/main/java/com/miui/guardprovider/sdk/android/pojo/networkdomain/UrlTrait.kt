@@ -6,7 +6,7 @@ import trait.TraitStatus
 /**
  * Trait implementation; status is the one property it overrides from Trait.
  */
-internal data class UrlTrait(
+data class UrlTrait(
     val ruleId: Long,
     val threatName: String,           // 威胁名称
     val level: Int,
