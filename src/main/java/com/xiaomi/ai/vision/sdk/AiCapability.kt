@@ -22,6 +22,7 @@ class AiCapability(context: Context, onEvent: ((Int, String) -> Unit)? = null, o
     private val eventCallback: ((Int, String) -> Unit)? = if(onEvent == null) null else getUiThreadCallback(onEvent)
     private val errorCallback: ((Int, String) -> Unit)? = if(onError == null) null else getUiThreadCallback(onError)
 
+    @Volatile
     private var mAvailable = false
     private val mCacheTaskList = mutableListOf<Runnable>()
 
@@ -52,7 +53,9 @@ class AiCapability(context: Context, onEvent: ((Int, String) -> Unit)? = null, o
         core.release("destroy")
         // Dropping the queue means requests made before the connection came up never run, even if
         // a callback later reports the service as available.
-        mCacheTaskList.clear()
+        synchronized(this) {
+            mCacheTaskList.clear()
+        }
     }
 
     /**
@@ -194,10 +197,12 @@ class AiCapability(context: Context, onEvent: ((Int, String) -> Unit)? = null, o
         // While disconnected, every call queues its task and calls start() again, so several calls
         // before the connection comes up each request a connection. Queued tasks run later, on the
         // thread that delivers onAvailableChanged(true).
-        if(!mAvailable) {
-            synchronized(this) {
-                mCacheTaskList.add(task)
-            }
+        // mAvailable is read under the lock the drain takes, so a task is either queued before
+        // the drain or run at once.
+        val queued = synchronized(this) {
+            !mAvailable && mCacheTaskList.add(task)
+        }
+        if(queued) {
             start()
         }else {
             task.run()

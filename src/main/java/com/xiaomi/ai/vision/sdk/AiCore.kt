@@ -30,10 +30,13 @@ import com.xiaomi.aiasst.vision.sdk.AiTranslateResult
 import com.xiaomi.aiasst.vision.sdk.IAiVisionCallback
 import com.xiaomi.aiasst.vision.sdk.IAiVisionService
 
+import java.util.concurrent.ConcurrentHashMap
+
 /**
  * Bridges one client to the vision service over a bound Binder. Per-request callbacks are keyed by
  * the dialogId the service returns; download callbacks are keyed by the model key instead. The
- * callback maps are plain maps with no locking.
+ * callback maps are concurrent, since binder threads deliver results and remove entries while the
+ * app thread starts requests or releases.
  */
 class AiCore(
     private val context: Context,
@@ -54,11 +57,17 @@ class AiCore(
 
     private var service: IAiVisionService? = null
 
-    private val mRecognizeCallbackMap = mutableMapOf<String, SpeechRecognizeCallback>()
-    private val mTtsCallbackMap = mutableMapOf<String, TtsCallback>()
-    private val mTextTranslateCallbackMap = mutableMapOf<String, TextTranslateCallback>()
-    private val mDownloadModelCallbackMap = mutableMapOf<String, MutableList<DownloadModelCallback>>()
-    private val mErrorCallbackMap = mutableMapOf<String, ErrorCallback>()
+    /**
+     * Set once bindService succeeds, so disconnect unbinds even before onServiceConnected or
+     * after the service died.
+     */
+    private var bound = false
+
+    private val mRecognizeCallbackMap = ConcurrentHashMap<String, SpeechRecognizeCallback>()
+    private val mTtsCallbackMap = ConcurrentHashMap<String, TtsCallback>()
+    private val mTextTranslateCallbackMap = ConcurrentHashMap<String, TextTranslateCallback>()
+    private val mDownloadModelCallbackMap = ConcurrentHashMap<String, MutableList<DownloadModelCallback>>()
+    private val mErrorCallbackMap = ConcurrentHashMap<String, ErrorCallback>()
 
     private val sdkCallback: IAiVisionCallback.Stub = object : IAiVisionCallback.Stub() {
         override fun onCtaResult(result: Boolean) {
@@ -239,7 +248,9 @@ class AiCore(
                 "connect ai asst vision service exception: $e !")
             return
         }
-        if (!success) {
+        if (success) {
+            bound = true
+        } else {
             if (retryCount >= MAX_CONNECT_RETRY_COUNT) {
                 coreCallback?.onError(1000,
                     "connect ai asst vision service fail！")
@@ -256,10 +267,13 @@ class AiCore(
 
     private fun disconnect(reason: String = "") {
         Log.i(TAG, "unbindService, reason: $reason")
-        // A binding whose onServiceConnected has not run yet is not unbound here, and availability
-        // is reported false only if it was true.
-        if (service != null) {
+        // Any binding connect made is undone, connected or not; availability is reported false
+        // only if it was true.
+        if (bound) {
             context.unbindService(serviceConnection)
+            bound = false
+        }
+        if (service != null) {
             service = null
             coreCallback?.onAvailableChanged(false)
         }
@@ -443,8 +457,9 @@ class AiCore(
     private var mCtaCallback: CtaCallback? = null
 
     fun requestCtaAccredit(callback: CtaCallback) {
-        service?.requestCtaAccredit()
+        // Stored first, so a result the service sends at once finds it.
         mCtaCallback = callback
+        service?.requestCtaAccredit()
     }
 
     fun release(reason: String) {
@@ -452,8 +467,8 @@ class AiCore(
         uiHandler.removeCallbacksAndMessages(null)
         service?.release()
         service?.registerCallback(null)
-        // Must run before service is cleared, because disconnect unbinds only while service is
-        // non-null.
+        // Must run before service is cleared, because disconnect reports unavailability only while
+        // service is non-null.
         disconnect(reason)
         mCtaCallback = null
         mRecognizeCallbackMap.clear()

@@ -29,6 +29,15 @@ internal class UiThreadProxy<T : Any>(
     }
 
     override fun invoke(proxy: Any?, method: Method, args: Array<out Any?>?): Any? {
+        // Object's own methods answer at once: a proxy equals only itself, and toString is the
+        // target's.
+        if (method.declaringClass == Any::class.java) {
+            return when (method.name) {
+                "equals" -> proxy === args?.get(0)
+                "hashCode" -> System.identityHashCode(proxy)
+                else -> method.invoke(target, *(args ?: emptyArray()))
+            }
+        }
         // The target runs later on the handler thread while the call returns Unit at once, so only
         // Unit-returning methods fit; failures are only logged.
         uiHandler.post {
