@@ -282,10 +282,10 @@ class AiCore(
     // Calls a numbered server function and converts its string result to T
     private inline fun <reified T> doFunc(function: Int, params: String, errorCallback: ErrorCallback? = null): T? {
         try {
-            val spanTime = System.currentTimeMillis()
+            val startTime = System.currentTimeMillis()
             return if (service?.isFuncEnabled(function) == true) {
                 val result: String? = service?.doFunc(function, params)
-                Log.i(TAG, "doFunc: ${FuncUtils.getFuncName(function)}, params: $params, result: $result, span: ${ System.currentTimeMillis() - spanTime }")
+                Log.i(TAG, "doFunc: ${FuncUtils.getFuncName(function)}, params: $params, result: $result, span: ${ System.currentTimeMillis() - startTime }")
                 // A reified T is a boxed type, so it is matched on javaObjectType.
                 // Boolean::class.java would be the primitive boolean class and would never match.
                 when (T::class.java) {

@@ -30,12 +30,10 @@ internal object AiCapabilityUtils {
      * device config; the preset list is used only when both give -1.
      */
     fun isEnable(context: Context): Boolean {
-        var meta: Bundle?
-        with(getAiMetaData(context).also { meta = it }) {
-            if (!isAiCapabilitySupported(meta)) {
-                Log.d(TAG, "disable, meta[${KEY_META_DATA_IS_SUPPORT_AI_CAPABILITY}] not support")
-                return false
-            }
+        val meta = getAiMetaData(context)
+        if (!isAiCapabilitySupported(meta)) {
+            Log.d(TAG, "disable, meta[${KEY_META_DATA_IS_SUPPORT_AI_CAPABILITY}] not support")
+            return false
         }
         when (getCloudSupportSate(context)) {
             0 -> {
@@ -132,10 +130,10 @@ internal object AiCapabilityUtils {
                         }
                         // Age in milliseconds; a negative age means the stored timestamp is ahead
                         // of the clock.
-                        val timestamp = System.currentTimeMillis() - this[1].trim().toLong()
+                        val age = System.currentTimeMillis() - this[1].trim().toLong()
                         // An age over a day, or a future timestamp, triggers a broadcast refresh,
                         // yet the stored state is still returned.
-                        if (timestamp < 0 || timestamp > 86_400_000L) {
+                        if (age < 0 || age > 86_400_000L) {
                             refreshSupportCloudConfig(context)
                         }
                         // Values other than 0 or 1 fall through to the meta config in isEnable; a
