@@ -8,6 +8,7 @@ import android.os.DynamicEffect;
 import android.os.HapticPlayer;
 import android.telecom.TelecomManager;
 import android.util.Log;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import analytics.Tracker;
@@ -79,9 +80,9 @@ public class AlertActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         var window = getWindow();
-        window.clearFlags(1024);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         var attrs = window.getAttributes();
-        attrs.layoutInDisplayCutoutMode = 1;
+        attrs.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         window.setAttributes(attrs);
         // Set before the dialog is added because both fragments read tracker and triggerScenario
         // from this activity when building their dialogs.
@@ -284,12 +285,12 @@ public class AlertActivity extends AppCompatActivity {
          */
         private void onDialogButtonClicked(DialogInterface dialogInterface, int i) {
             var alertActivity = (AlertActivity) requireActivity();
-            if (i == -2) {
+            if (i == DialogInterface.BUTTON_NEGATIVE) {
                 tracker.track("click", new KeyValue("tip", "1127.1.0.1.45358"), new KeyValue("click_content", "取消"), new KeyValue("trigger_scenario", getTriggerScenario(alertActivity)));
                 // Cancel discards recordings at once. On the positive path they are cleared only
                 // after the submission finishes without throwing.
                 cleanupRecordings(alertActivity);
-            } else if (i == -1) {
+            } else if (i == DialogInterface.BUTTON_POSITIVE) {
                 tracker.track("click", new KeyValue("tip", "1127.1.0.1.45358"), new KeyValue("click_content", "标记为误报"), new KeyValue("trigger_scenario", getTriggerScenario(alertActivity)));
                 confidentialClient = new com.miui.securitycenter.confidentialcomputing.ConfidentialClient(requireActivity());
                 startFeedbackSubmission(voiceCall);
@@ -355,7 +356,7 @@ public class AlertActivity extends AppCompatActivity {
         public void onCancel(DialogInterface dialogInterface) {
             // Back press or an outside tap is handled like Cancel: recordings are cleared and the
             // activity finishes.
-            clickListener.onClick(dialogInterface, -2);
+            clickListener.onClick(dialogInterface, DialogInterface.BUTTON_NEGATIVE);
         }
     }
 
