@@ -303,17 +303,17 @@ public class AlertActivity extends AppCompatActivity {
          * request completes, or when the video file is absent. If anything throws first, the
          * recordings remain.
          */
-        private void sendFeedback(boolean voiceCall, RecordingStorage recordingStorage, FeedbackService proxy, Context context) {
+        private void sendFeedback(boolean voiceCall, RecordingStorage recordingStorage, FeedbackService client, Context context) {
             try {
                 if (voiceCall) {
                     String encryptedRequest = encryptVoiceFeedback(recordingStorage.getAudioPath(), recordingStorage.getTranscript().toString());
-                    var feedbackResponse = proxy.submitVoiceFeedback(encryptedRequest).execute();
+                    var feedbackResponse = client.submitVoiceFeedback(encryptedRequest).execute();
                     Log.i("AlertActivity_Feedback", "submitFeedback: " + feedbackResponse.getBody());
                 } else {
                     Path videoFilePath = recordingStorage.getVideoPath();
                     if (Files.exists(videoFilePath)) {
                         String encryptedRequest = encryptVideoFeedback(videoFilePath);
-                        var feedbackResponse = proxy.submitVideoFeedback(encryptedRequest).execute();
+                        var feedbackResponse = client.submitVideoFeedback(encryptedRequest).execute();
                         Log.i("AlertActivity_Feedback", "submitFeedback: " + feedbackResponse.getBody());
                     }
                 }
@@ -328,11 +328,11 @@ public class AlertActivity extends AppCompatActivity {
          * on the activity, which finishes right after this call.
          */
         private void startFeedbackSubmission(boolean voiceCall) {
-            var proxy = AiGuardServices.getInstance().getEntryPoint().getClient();
+            var client = AiGuardServices.getInstance().getEntryPoint().getClient();
             var executor = Executors.newSingleThreadExecutor();
             var context = requireActivity().getApplicationContext();
             var recordingStorage = RecordingStorage.getInstance(context);
-            executor.execute(() -> sendFeedback(voiceCall, recordingStorage, proxy, context));
+            executor.execute(() -> sendFeedback(voiceCall, recordingStorage, client, context));
             // The submission still runs; the thread ends after it.
             executor.shutdown();
         }
