@@ -202,8 +202,8 @@ class PermissionRequestActivity : AppCompatActivity() {
             layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
         }
 
-        val doublePreference = this.getPreferences(Context.MODE_PRIVATE)
-        val isFirstInit = doublePreference.getBoolean("ai_guard_first_open_guiding", true)
+        val sharedPreference = this.getPreferences(Context.MODE_PRIVATE)
+        val isFirstInit = sharedPreference.getBoolean("ai_guard_first_open_guiding", true)
         val isAgreed = Settings.Secure.getInt(
             contentResolver,
             "com.miui.guardprovider.AI_GUARD_PRIVACY_AGREEMENT", 0) != 0
