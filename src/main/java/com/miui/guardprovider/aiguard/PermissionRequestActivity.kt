@@ -78,7 +78,6 @@ class PermissionRequestActivity : AppCompatActivity() {
             return
         }
 
-        val packageManager = this.packageManager
         val appName = applicationInfo.loadLabel(packageManager)
 
         val dialog = AlertDialog.Builder(this, Styles.alertDialogTheme).run {
