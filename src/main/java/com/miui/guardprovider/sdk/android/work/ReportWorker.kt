@@ -45,20 +45,20 @@ class ReportWorker(appContext: Context, params: WorkerParameters, private val up
         }
     }
 
-    private suspend fun uploadReports(uuid: String, code: AndroidApp) {
+    private suspend fun uploadReports(uuid: String, app: AndroidApp) {
         // 60 * 1024 * 1024 = 62,914,560 bytes; at or above this, the file is not hashed and both
         // hashes are sent as empty strings.
-        val fileTooBig = Files.size(code.path) >= 60 * 1024 * 1024 // 60MB
+        val fileTooBig = Files.size(app.path) >= 60 * 1024 * 1024 // 60MB
 
         // Any other AndroidApp type uploads nothing.
-        val reports = when (code) {
-            is ThreatApp -> code.threatInfo.map { info ->
-                ResultReportData(info.threatLevel, info.threatName, requireNotNull(info.codeFeature), info.version, code.packageName, code.appName.toString(), code.versionCode, code.signaturesMd5, code.signaturesSha256, code.mfSha256 ?: "", if (fileTooBig) "" else hashFile(code.path, "MD5"), if (fileTooBig) "" else hashFile(code.path, "SHA-256"), Build.VERSION.INCREMENTAL, Build.VERSION.SDK_INT, Build.DEVICE, uuid, info.hitFiles)
+        val reports = when (app) {
+            is ThreatApp -> app.threatInfo.map { info ->
+                ResultReportData(info.threatLevel, info.threatName, requireNotNull(info.codeFeature), info.version, app.packageName, app.appName.toString(), app.versionCode, app.signaturesMd5, app.signaturesSha256, app.mfSha256 ?: "", if (fileTooBig) "" else hashFile(app.path, "MD5"), if (fileTooBig) "" else hashFile(app.path, "SHA-256"), Build.VERSION.INCREMENTAL, Build.VERSION.SDK_INT, Build.DEVICE, uuid, info.hitFiles)
             }
 
-            is BlackGrayApp -> code.blackGrayInfo.map { info ->
+            is BlackGrayApp -> app.blackGrayInfo.map { info ->
                 // 黑灰规则上报时 threatLevel 固定为 BlackGrays，threatName 为空字符串
-                ResultReportData("BlackGrays", "", requireNotNull(info.ruleName), info.version, code.packageName, code.appName.toString(), code.versionCode, code.signaturesMd5, code.signaturesSha256, code.mfSha256 ?: "", if (fileTooBig) "" else hashFile(code.path, "MD5"), if (fileTooBig) "" else hashFile(code.path, "SHA-256"), Build.VERSION.INCREMENTAL, Build.VERSION.SDK_INT, Build.DEVICE, uuid, info.hitFiles)
+                ResultReportData("BlackGrays", "", requireNotNull(info.ruleName), info.version, app.packageName, app.appName.toString(), app.versionCode, app.signaturesMd5, app.signaturesSha256, app.mfSha256 ?: "", if (fileTooBig) "" else hashFile(app.path, "MD5"), if (fileTooBig) "" else hashFile(app.path, "SHA-256"), Build.VERSION.INCREMENTAL, Build.VERSION.SDK_INT, Build.DEVICE, uuid, info.hitFiles)
             }
 
             else -> return
