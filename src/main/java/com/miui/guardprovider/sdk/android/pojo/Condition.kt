@@ -62,11 +62,11 @@ value class Condition internal constructor(private val rawExp: String) {
             return if (result == null) {
                 // runBlocking blocks the calling thread until the suspend supplier answers; the
                 // answer is cached, so each name is asked once per reduce call.
-                val b: Boolean = runBlocking {
+                val answer: Boolean = runBlocking {
                     eval(name)
                 }
-                map.a(name, b)
-                b
+                map.a(name, answer)
+                answer
             } else result as Boolean
         }
 
