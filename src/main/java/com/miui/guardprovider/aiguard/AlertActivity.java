@@ -8,6 +8,7 @@ import android.os.DynamicEffect;
 import android.os.HapticPlayer;
 import android.telecom.TelecomManager;
 import android.util.Log;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import analytics.Tracker;
@@ -79,9 +80,9 @@ public class AlertActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         var window = getWindow();
-        window.clearFlags(1024);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         var attrs = window.getAttributes();
-        attrs.layoutInDisplayCutoutMode = 1;
+        attrs.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         window.setAttributes(attrs);
         // Set before the dialog is added because both fragments read tracker and triggerScenario
         // from this activity when building their dialogs.
@@ -284,12 +285,12 @@ public class AlertActivity extends AppCompatActivity {
          */
         private void onDialogButtonClicked(DialogInterface dialogInterface, int i) {
             var alertActivity = (AlertActivity) requireActivity();
-            if (i == -2) {
+            if (i == DialogInterface.BUTTON_NEGATIVE) {
                 tracker.track("click", new KeyValue("tip", "1127.1.0.1.45358"), new KeyValue("click_content", "取消"), new KeyValue("trigger_scenario", getTriggerScenario(alertActivity)));
                 // Cancel discards recordings at once. On the positive path they are cleared only
                 // after the submission finishes without throwing.
                 cleanupRecordings(alertActivity);
-            } else if (i == -1) {
+            } else if (i == DialogInterface.BUTTON_POSITIVE) {
                 tracker.track("click", new KeyValue("tip", "1127.1.0.1.45358"), new KeyValue("click_content", "标记为误报"), new KeyValue("trigger_scenario", getTriggerScenario(alertActivity)));
                 confidentialClient = new com.miui.securitycenter.confidentialcomputing.ConfidentialClient(requireActivity());
                 startFeedbackSubmission(voiceCall);
@@ -302,17 +303,17 @@ public class AlertActivity extends AppCompatActivity {
          * request completes, or when the video file is absent. If anything throws first, the
          * recordings remain.
          */
-        private void sendFeedback(boolean voiceCall, RecordingStorage recordingStorage, FeedbackService proxy, Context context) {
+        private void sendFeedback(boolean voiceCall, RecordingStorage recordingStorage, FeedbackService client, Context context) {
             try {
                 if (voiceCall) {
                     String encryptedRequest = encryptVoiceFeedback(recordingStorage.getAudioPath(), recordingStorage.getTranscript().toString());
-                    var feedbackResponse = proxy.submitVoiceFeedback(encryptedRequest).execute();
+                    var feedbackResponse = client.submitVoiceFeedback(encryptedRequest).execute();
                     Log.i("AlertActivity_Feedback", "submitFeedback: " + feedbackResponse.getBody());
                 } else {
                     Path videoFilePath = recordingStorage.getVideoPath();
                     if (Files.exists(videoFilePath)) {
                         String encryptedRequest = encryptVideoFeedback(videoFilePath);
-                        var feedbackResponse = proxy.submitVideoFeedback(encryptedRequest).execute();
+                        var feedbackResponse = client.submitVideoFeedback(encryptedRequest).execute();
                         Log.i("AlertActivity_Feedback", "submitFeedback: " + feedbackResponse.getBody());
                     }
                 }
@@ -327,11 +328,11 @@ public class AlertActivity extends AppCompatActivity {
          * on the activity, which finishes right after this call.
          */
         private void startFeedbackSubmission(boolean voiceCall) {
-            var proxy = AiGuardServices.getInstance().getEntryPoint().getClient();
+            var client = AiGuardServices.getInstance().getEntryPoint().getClient();
             var executor = Executors.newSingleThreadExecutor();
             var context = requireActivity().getApplicationContext();
             var recordingStorage = RecordingStorage.getInstance(context);
-            executor.execute(() -> sendFeedback(voiceCall, recordingStorage, proxy, context));
+            executor.execute(() -> sendFeedback(voiceCall, recordingStorage, client, context));
             // The submission still runs; the thread ends after it.
             executor.shutdown();
         }
@@ -355,7 +356,7 @@ public class AlertActivity extends AppCompatActivity {
         public void onCancel(DialogInterface dialogInterface) {
             // Back press or an outside tap is handled like Cancel: recordings are cleared and the
             // activity finishes.
-            clickListener.onClick(dialogInterface, -2);
+            clickListener.onClick(dialogInterface, DialogInterface.BUTTON_NEGATIVE);
         }
     }
 
