@@ -20,7 +20,7 @@ public class CacheBuildJobService extends JobService{
      * Computed in int arithmetic: 86,400,000 ms per day × 5 = 432,000,000 ms, which is five days
      * and still below the int limit.
      */
-    private static final long SCHEDULER_PERIOD_ONE_WEEK = 24 * 60 * 60 * 1000 * 5;//5天一次
+    private static final long SCHEDULER_PERIOD_FIVE_DAYS = 24 * 60 * 60 * 1000 * 5;//5天一次
 
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
@@ -47,7 +47,7 @@ public class CacheBuildJobService extends JobService{
         if(jobScheduler != null) {
             JobInfo jobInfo = new JobInfo.Builder(JOB_ID_CACHE_BUILD, new ComponentName(context,
                     CacheBuildJobService.class))
-                    .setPeriodic(SCHEDULER_PERIOD_ONE_WEEK)
+                    .setPeriodic(SCHEDULER_PERIOD_FIVE_DAYS)
                     .setRequiresDeviceIdle(true)
                     .setPersisted(true)
                     .build();
