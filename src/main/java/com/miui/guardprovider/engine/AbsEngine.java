@@ -111,7 +111,7 @@ public abstract class AbsEngine {
     public interface OnVirusEngineScanListener {
         void onScanStarted();
         void onScanProgress(int scanned, int totalNum, int virusCount, VirusInfo[] virusList);
-        void onScanFinished(boolean isCanceled);
+        void onScanFinished(boolean isAuthoritative);
         void onScanCanceled();
         void onCloudScanError(int errorCode, int errorType);
     }

@@ -156,7 +156,7 @@ public class TencentEngineTest {
             public void onScanProgress(int scanned, int total, int count, VirusInfo[] infos) {
                 events.add("level " + infos[0].virusLevel);
             }
-            public void onScanFinished(boolean isCanceled) { events.add("finished"); }
+            public void onScanFinished(boolean isAuthoritative) { events.add("finished"); }
             public void onScanCanceled() { events.add("canceled"); }
             public void onCloudScanError(int errorCode, int errorType) {}
         };
@@ -289,7 +289,7 @@ public class TencentEngineTest {
             public void onScanProgress(int scanned, int total, int count, VirusInfo[] infos) {
                 levels.add(infos[0].virusLevel);
             }
-            public void onScanFinished(boolean isCanceled) {}
+            public void onScanFinished(boolean isAuthoritative) {}
             public void onScanCanceled() {}
             public void onCloudScanError(int errorCode, int errorType) {}
         });
