@@ -267,7 +267,7 @@ public abstract class AbsEngine {
 
     public abstract void setEnableConnectNetwork(boolean enable);
 
-    public abstract void scan(List<String> apkfiles, OnVirusEngineScanListener listener, boolean isCloudD);
+    public abstract void scan(List<String> apkfiles, OnVirusEngineScanListener listener, boolean isCloud);
 
     public int wifiDetect(IWifiDetectObserver observer, WifiDetectType type, Object extra) {
         // Default for engines without wifi detection. It returns 0, the same value as

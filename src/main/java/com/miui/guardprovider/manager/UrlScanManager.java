@@ -74,8 +74,8 @@ public class UrlScanManager {
             AtomicInteger result = new AtomicInteger();
             engine.init(new AbsEngine.OnInitCompleteListener() {
                 @Override
-                public void onInitComplete(int result1) {
-                    result.set(result1);
+                public void onInitComplete(int initResult) {
+                    result.set(initResult);
                 }
 
                 @Override
