@@ -690,7 +690,7 @@ public class AntivirusManager {
         AbsEngine engine = null;
         if (desc.engineClass != null) {
             try {
-                engine = (AbsEngine) desc.engineClass.getConstructor(new Class<?>[]{EngineDesc.class}).newInstance(new Object[]{desc});
+                engine = desc.engineClass.getConstructor(new Class<?>[]{EngineDesc.class}).newInstance(new Object[]{desc});
             } catch (java.lang.InstantiationException e) {
                 throw new RuntimeException("引擎类型转换异常 InstantiationException");
             } catch (IllegalAccessException e) {

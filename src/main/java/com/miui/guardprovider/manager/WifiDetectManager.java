@@ -29,7 +29,7 @@ public class WifiDetectManager {
         AbsEngine engine = null;
         if (engineDesc.engineClass != null) {
             try {
-                engine = (AbsEngine) engineDesc.engineClass.getConstructor(EngineDesc.class).newInstance(engineDesc);
+                engine = engineDesc.engineClass.getConstructor(EngineDesc.class).newInstance(engineDesc);
             } catch (InstantiationException e) {
                 throw new RuntimeException("引擎类型转换异常 InstantiationException");
             } catch (IllegalAccessException e) {
