@@ -140,8 +140,7 @@ public class GuardProvider extends ContentProvider {
                 break;
             case VIRUS:
                 // Returns straight away, so whitelist queries do not re-arm the delayed self-stop.
-                Cursor cursor = mVirusDB.query("t_virus_white_list", projection, selection, selectionArgs, null, null, sortOrder);
-                return cursor;
+                return mVirusDB.query("t_virus_white_list", projection, selection, selectionArgs, null, null, sortOrder);
         }
 
         // Every other query, including unmatched ones, pushes the self-stop back.

@@ -717,9 +717,7 @@ public class AntivirusManager {
             }
         }
 
-        AntiVirusTask task = new AntiVirusTask(observer, engineName);
-
-        return task;
+        return new AntiVirusTask(observer, engineName);
     }
 
     public int startScan(String[] paths, IVirusObserver cb, boolean needCloudScan, int scanType) {

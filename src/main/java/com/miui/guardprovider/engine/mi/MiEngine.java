@@ -29,8 +29,7 @@ public class MiEngine extends AbsEngine{
 
 	@Override
 	public void scan(List<String> paths, OnVirusEngineScanListener listener) {
-		boolean useCloud = false;
-		scan(paths, listener, useCloud);
+		scan(paths, listener, false);
 	}
 
 	@Override

@@ -60,8 +60,7 @@ class AntivirusImpl implements Antivirus {
 
     @Override
     public Scanner createScanner() {
-        ScannerImpl scanner = new ScannerImpl(mContext, mDbHelper);
-        return scanner;
+        return new ScannerImpl(mContext, mDbHelper);
     }
 
     @Override
