@@ -69,7 +69,7 @@ public class TencentEngine extends AbsEngine {
     class QCheckLister implements ICheckListener {
         private AbsEngine.OnUpdateCheckListener listener;
         // Keeps this value unless the SDK reports an error code
-        private int errCode = -2146769239;
+        private int errCode = ERROR_DEFAULT;
 
         QCheckLister(AbsEngine.OnUpdateCheckListener listener) {
             this.listener = listener;
@@ -112,7 +112,7 @@ public class TencentEngine extends AbsEngine {
                         listener.onCheckFinished(0,
                                 errCode);
                     } else {
-                        if (errCode == -2146769239) {
+                        if (errCode == ERROR_DEFAULT) {
                             listener.onCheckFinished(2,
                                     errCode);
                         } else {
@@ -145,7 +145,7 @@ public class TencentEngine extends AbsEngine {
     class QCheckAndUpdateLister implements ICheckListener {
         private AbsEngine.OnUpdateListener updateListener;
         // Keeps this value unless the SDK reports an error code
-        private int errCode = -2146769239;
+        private int errCode = ERROR_DEFAULT;
 
         QCheckAndUpdateLister(AbsEngine.OnUpdateListener updateListener) {
             this.updateListener = updateListener;
@@ -208,7 +208,7 @@ public class TencentEngine extends AbsEngine {
                                     // Any update event leaves errCode off the sentinel, which
                                     // counts as failure (2). Success sends progress 100 before
                                     // finishing with 0.
-                                    if (errCode != -2146769239) {
+                                    if (errCode != ERROR_DEFAULT) {
                                         Log.d(TAG, "TencentEngine onUpdateFinished failed:" + errCode);
                                         updateListener.onUpdateFinished(2,
                                                 errCode);
@@ -263,7 +263,7 @@ public class TencentEngine extends AbsEngine {
                         }
                     }
                 });
-            } else if (errCode != -2146769239) {
+            } else if (errCode != ERROR_DEFAULT) {
                 if (updateListener != null) {
                     postToMainThread(new Runnable() {
 
@@ -568,7 +568,7 @@ public class TencentEngine extends AbsEngine {
                         // With no manager, this reports result 2 with the sentinel code, the same
                         // as a check that found no updates and saw no event.
                         listener.onCheckFinished(2,
-                                -2146769239);
+                                ERROR_DEFAULT);
                     }
 
                 });
@@ -608,7 +608,7 @@ public class TencentEngine extends AbsEngine {
                     @Override
                     public void run() {
                         listener.onUpdateFinished(2,
-                                -2146769239);
+                                ERROR_DEFAULT);
                     }
 
                 });
