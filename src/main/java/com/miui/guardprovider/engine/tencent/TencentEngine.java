@@ -109,14 +109,14 @@ public class TencentEngine extends AbsEngine {
                     // Reports 0 when updates are available, 2 when there are none and no event
                     // arrived, and 1 when there are none after an event.
                     if (result != null && result.mUpdateInfoList != null && result.mUpdateInfoList.size() > 0) {
-                        listener.onCheckFinished(0,
+                        listener.onCheckFinished(CHECK_TYPE_HAS_UPDATE,
                                 errCode);
                     } else {
                         if (errCode == ERROR_DEFAULT) {
-                            listener.onCheckFinished(2,
+                            listener.onCheckFinished(CHECK_TYPE_NO_UPDATE,
                                     errCode);
                         } else {
-                            listener.onCheckFinished(1,
+                            listener.onCheckFinished(CHECK_TYPE_FAILED,
                                     errCode);
                         }
                     }
@@ -210,12 +210,12 @@ public class TencentEngine extends AbsEngine {
                                     // finishing with 0.
                                     if (errCode != ERROR_DEFAULT) {
                                         Log.d(TAG, "TencentEngine onUpdateFinished failed:" + errCode);
-                                        updateListener.onUpdateFinished(2,
+                                        updateListener.onUpdateFinished(UPDATE_TYPE_UPDATE_FAILED,
                                                 errCode);
                                     } else {
                                         Log.d(TAG, "TencentEngine onUpdateFinished success:" + errCode);
                                         updateListener.onProgressChanged(100);
-                                        updateListener.onUpdateFinished(0,
+                                        updateListener.onUpdateFinished(UPDATE_TYPE_SUCCESS,
                                                 errCode);
                                     }
                                 }
@@ -270,7 +270,7 @@ public class TencentEngine extends AbsEngine {
                         @Override
                         public void run() {
                             Log.d(TAG, "TencentEngine onUpdateFinished failed:" + errCode);
-                            updateListener.onUpdateFinished(2, errCode);
+                            updateListener.onUpdateFinished(UPDATE_TYPE_UPDATE_FAILED, errCode);
                         }
 
                     });
@@ -285,7 +285,7 @@ public class TencentEngine extends AbsEngine {
                         @Override
                         public void run() {
                             Log.d(TAG, "TencentEngine onUpdateFinished noupdate:" + errCode);
-                            updateListener.onUpdateFinished(3, errCode);
+                            updateListener.onUpdateFinished(UPDATE_TYPE_NO_UPDATE, errCode);
                         }
 
                     });
@@ -468,7 +468,7 @@ public class TencentEngine extends AbsEngine {
     public int cloudScan(final List<String> paths, final OnVirusEngineScanListener listener) {
         // Always returns 2, whatever the scan outcome. Results come through the listener.
         scan(paths, listener, true);
-        return 2;
+        return CLOUD_SCAN_SUPPORT;
     }
 
     /*
@@ -517,11 +517,11 @@ public class TencentEngine extends AbsEngine {
         // thread.
         if (initSucess) {
             if (listener != null) {
-                listener.onInitComplete(0);
+                listener.onInitComplete(INIT_SUCCESS);
             }
         } else {
             if (listener != null) {
-                listener.onInitFail(-1);
+                listener.onInitFail(INIT_FAILED);
             }
         }
 
@@ -567,7 +567,7 @@ public class TencentEngine extends AbsEngine {
                     public void run() {
                         // With no manager, this reports result 2 with the sentinel code, the same
                         // as a check that found no updates and saw no event.
-                        listener.onCheckFinished(2,
+                        listener.onCheckFinished(CHECK_TYPE_NO_UPDATE,
                                 ERROR_DEFAULT);
                     }
 
@@ -607,7 +607,7 @@ public class TencentEngine extends AbsEngine {
 
                     @Override
                     public void run() {
-                        listener.onUpdateFinished(2,
+                        listener.onUpdateFinished(UPDATE_TYPE_UPDATE_FAILED,
                                 ERROR_DEFAULT);
                     }
 
@@ -749,7 +749,7 @@ public class TencentEngine extends AbsEngine {
                                 } else {
                                     // An ARP detect without a String argument reports -2 without
                                     // calling the SDK.
-                                    ret = -2;
+                                    ret = WIFI_DETECT_INVALID_PARAM;
                                 }
                                 wifiDetectListener.onResult(ret);
                                 break;
@@ -767,7 +767,7 @@ public class TencentEngine extends AbsEngine {
                                     }
                                 }
                                 if (target == null) {
-                                    ret = -2;
+                                    ret = WIFI_DETECT_INVALID_PARAM;
                                 } else {
                                     ret = wifiDetectManager.detectSecurity(target);
                                 }
@@ -779,7 +779,7 @@ public class TencentEngine extends AbsEngine {
             }
         });
 
-        return -1;
+        return WIFI_DETECT_PENDING;
     }
 
     private VirusInfo getVirusInfo(QScanResultEntity info) {
@@ -798,20 +798,20 @@ public class TencentEngine extends AbsEngine {
 
     // Maps the SDK scan result to a virus level
     private int getTencentVirusType(int type) {
-        int virusType = 1;
+        int virusType = RET_NOT_VIRUS;
 
         // 258 maps to 5; 259, 261 and 262 map to 3; 260 maps to 2; any other value stays 1.
         switch (type) {
             case 258:
-                virusType = 5;
+                virusType = RET_NOT_OFFICAL;
                 break;
             case 259:
             case 261:
             case 262:
-                virusType = 3;
+                virusType = RET_MAYBE_VIRUS;
                 break;
             case 260:
-                virusType = 2;
+                virusType = RET_IS_VIRUS;
                 break;
             default:
                 break;
