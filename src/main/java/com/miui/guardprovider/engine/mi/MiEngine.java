@@ -8,6 +8,7 @@ import com.miui.guardprovider.engine.mi.antivirus.tools.Antivirus;
 import com.miui.guardprovider.engine.mi.antivirus.tools.AntivirusInstance;
 import com.miui.guardprovider.engine.mi.antivirus.tools.ScanResult;
 import com.miui.guardprovider.engine.mi.antivirus.tools.Scanner;
+import com.miui.guardprovider.engine.mi.antivirus.tools.ThreatInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,19 +131,19 @@ public class MiEngine extends AbsEngine{
     // Maps the scanner's threat type to a VirusInfo level
     private int getMiVirusType(int miType){
     	// Unknown types fall back to level 1, the same as types 0 and 1.
-    	int result = 1;
+    	int result = RET_NOT_VIRUS;
     	switch (miType) {
-		case 0:
-			result = 1;
+		case ThreatInfo.TYPE_UNKNOWN:
+			result = RET_NOT_VIRUS;
 			break;
-		case 1:
-			result = 1;
+		case ThreatInfo.TYPE_NONE:
+			result = RET_NOT_VIRUS;
 			break;
-		case 2:
-			result = 3;
+		case ThreatInfo.TYPE_RISK:
+			result = RET_MAYBE_VIRUS;
 			break;
-		case 3:
-			result = 2;
+		case ThreatInfo.TYPE_VIRUS:
+			result = RET_IS_VIRUS;
 			break;
 		default:
 			break;
@@ -158,7 +159,7 @@ public class MiEngine extends AbsEngine{
 		}else{
 			scan(paths, listener, false);
 		}
-		return 2;
+		return CLOUD_SCAN_SUPPORT;
 	}
 
 	@Override
@@ -181,7 +182,7 @@ public class MiEngine extends AbsEngine{
 				@Override
 				public void run() {
 					// Always reports code 0, since no step above signals failure.
-					listener.onInitComplete(0);
+					listener.onInitComplete(INIT_SUCCESS);
 				}
 			});
 		}
@@ -238,7 +239,7 @@ public class MiEngine extends AbsEngine{
 				@Override
 				public void run() {
 					if(listener != null)
-						listener.onUpdateFinished(2, 1);					
+						listener.onUpdateFinished(UPDATE_TYPE_UPDATE_FAILED, CAN_NOT_CONNECT);					
 				}
 			});
 		}else if(!isUpdating()){
@@ -257,7 +258,7 @@ public class MiEngine extends AbsEngine{
 								// The flag is cleared before the callback, so the listener may
 								// start another update at once.
 								setUpdating(false);
-								listener.onUpdateFinished(isSuccess ? 0 : 2, 0);		
+								listener.onUpdateFinished(isSuccess ? UPDATE_TYPE_SUCCESS : UPDATE_TYPE_UPDATE_FAILED, 0);		
 							}
 						});
 					}else{
