@@ -222,7 +222,7 @@ public class GuardProvider extends ContentProvider {
                 }
             };
 
-            int ret = AntivirusManager.getInstance().startScan(new String[]{filePath}, syncScanObserver, isCloudScan, 1);
+            int ret = AntivirusManager.getInstance().startScan(new String[]{filePath}, syncScanObserver, isCloudScan, AntivirusManager.SCAN_TYPE_NORMAL);
             try {
                 // The timeout result is not checked. After a timeout or interrupt, scanInfo may
                 // still be null and the method returns null.

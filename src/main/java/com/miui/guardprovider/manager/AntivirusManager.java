@@ -185,7 +185,7 @@ public class AntivirusManager {
 
                         VirusInfo info = result[0];
 
-                        if (info != null && info.virusLevel == 1) {
+                        if (info != null && info.virusLevel == AbsEngine.RET_NOT_VIRUS) {
                             CacheManager.getInstance(GuardApplication.application).addResultInfoToCache(info);
                         }
 
@@ -422,7 +422,7 @@ public class AntivirusManager {
                             // A failed init is reported as a finished update (updateType 2,
                             // errCode -1). This keeps updatingNum counting down to 0, so the task
                             // is still released.
-                            listener.onUpdateFinished(2, -1);
+                            listener.onUpdateFinished(AbsEngine.UPDATE_TYPE_UPDATE_FAILED, AbsEngine.INIT_FAILED);
                         }
                     });
                 } else {
@@ -577,8 +577,8 @@ public class AntivirusManager {
 
                 VirusInfo info = getVirusInfo();
                 return !isScanAllEngine() && (info != null)
-                        && (info.isAuthoritative || (info.virusLevel == 2)
-                        || (info.virusLevel == 3));
+                        && (info.isAuthoritative || (info.virusLevel == AbsEngine.RET_IS_VIRUS)
+                        || (info.virusLevel == AbsEngine.RET_MAYBE_VIRUS));
             }
 
             public VirusInfo getVirusInfo() {
@@ -644,7 +644,7 @@ public class AntivirusManager {
         }
         // 国际版：关闭 scopeType 为 2 的引擎后重新随机选择默认引擎
         for (EngineDesc eg : EngineDesc.values()) {
-            if (2 == eg.scopeType) {
+            if (AbsEngine.SCOPE_TYPE_MAINLAND == eg.scopeType) {
                 sp.save(eg.spEnableKey, false);
             }
         }
@@ -766,7 +766,7 @@ public class AntivirusManager {
     public String[] getEngineList() {
         // The array length is fixed at 4, so this expects EngineDesc to have exactly four values.
         // More would overflow, and fewer would leave trailing nulls.
-        String[] engines = new String[4];
+        String[] engines = new String[EngineDesc.engineNum];
         int index = 0;
 
         //TODO 如何区分国行版本和国际版本

@@ -11,6 +11,7 @@ import android.os.RemoteException;
 import com.miui.common.IOUtils;
 import com.miui.guardprovider.GuardApplication;
 import com.miui.guardprovider.aidl.VirusInfo;
+import com.miui.guardprovider.engine.AbsEngine;
 import com.miui.guardprovider.obsever.VirusObsever;
 import com.miui.guardprovider.utils.FileMd5;
 import com.miui.guardprovider.utils.SharedPreferenceUtil;
@@ -125,7 +126,7 @@ public class CacheManager {
             }
         };
         Log.d(TAG, "begin build cache");
-        AntivirusManager.getInstance().startScan(apks, observer, false, 2);
+        AntivirusManager.getInstance().startScan(apks, observer, false, AntivirusManager.SCAN_TYPE_REBUILD_CACHE);
     }
 
     public void addResultInfoToCache(final VirusInfo info) {
@@ -195,7 +196,7 @@ public class CacheManager {
                         VirusInfo virusInfo = new VirusInfo();
                         virusInfo.packageName = pkn;
                         virusInfo.path = path;
-                        virusInfo.virusLevel = 1;
+                        virusInfo.virusLevel = AbsEngine.RET_NOT_VIRUS;
                         virusInfo.isInCache = true;
                         return virusInfo;
                     }

@@ -87,7 +87,7 @@ public class SecurityService extends Service {
                              boolean isCheckCache) throws RemoteException {
             LogUtils.log("d", TAG, "startScan on Server");
             // Mode 1 marks client scans; CacheManager's internal rebuild passes 2.
-            return AntivirusManager.getInstance().startScan(path, observer, isCheckCache, 1);
+            return AntivirusManager.getInstance().startScan(path, observer, isCheckCache, AntivirusManager.SCAN_TYPE_NORMAL);
         }
 
         @Override
