@@ -270,9 +270,9 @@ public abstract class AbsEngine {
     public abstract void scan(List<String> apkfiles, OnVirusEngineScanListener listener, boolean isCloud);
 
     public int wifiDetect(IWifiDetectObserver observer, WifiDetectType type, Object extra) {
-        // Default for engines without wifi detection. It returns 0, the same value as
-        // WIFI_DETECT_UNSUPPORT, and never calls the observer.
-        return 0;
+        // Default for engines without wifi detection. It returns WIFI_DETECT_UNSUPPORT and never
+        // calls the observer.
+        return WIFI_DETECT_UNSUPPORT;
     }
 
     public int urlMethod(int menthod, String url) {

@@ -47,11 +47,11 @@ public class UrlScanManager {
     }
 
     public int scanURL(String nameString, String url) {
-        return scan(nameString, 1, url);
+        return scan(nameString, AbsEngine.URL_METHOD_TYPE_SCAN, url);
     }
 
     public int updateURLRule(String nameString) {
-        return scan(nameString, 2, null);
+        return scan(nameString, AbsEngine.URL_METHOD_TYPE_UPDATE, null);
     }
 
     /**
@@ -67,7 +67,7 @@ public class UrlScanManager {
                 break;
             }
         }
-        int ret = -2;
+        int ret = AbsEngine.URL_CHECK_FAILED;
         if (engine != null) {
             // The value starts at 0, so if init returns without calling either listener method,
             // the check below still passes.
@@ -85,7 +85,7 @@ public class UrlScanManager {
             });
             // This is read right after init returns, so only a listener call made during init can
             // block the scan.
-            if (result.get() == 0) {
+            if (result.get() == AbsEngine.INIT_SUCCESS) {
                 Log.i(TAG, "UrlScanManager scan url");
                 ret = engine.urlMethod(type, arg);
             }

@@ -76,7 +76,7 @@ public class WifiDetectManager {
             }
         }
         if (engine == null) {
-            return 0;
+            return AbsEngine.WIFI_DETECT_UNSUPPORT;
         }
         final AbsEngine absEngine = engine;
         // Engines that need init start detection only from onInitComplete, whatever loaded result
@@ -98,6 +98,6 @@ public class WifiDetectManager {
             absEngine.wifiDetect(callback, type, obj);
         }
         // -1 is returned alike when detection has already run, is still pending, or init failed.
-        return -1;
+        return AbsEngine.WIFI_DETECT_PENDING;
     }
 }
