@@ -117,7 +117,7 @@ public class MiEngine extends AbsEngine{
 		if(info != null && info.mThreatInfo != null){
 			mInfo.virusDescription = info.mThreatInfo.mDescription;
 			mInfo.virusName = info.mThreatInfo.mThreatName;
-			mInfo.virusLevel = getMiVirusType(info.mThreatInfo.mType);
+			mInfo.virusLevel = getMiVirusLevel(info.mThreatInfo.mType);
 			mInfo.packageName = info.mThreatInfo.mPackageName;
 			// Only threat types 1 to 3 count as authoritative. Type 0 and any other value do not.
 			if(info.mThreatInfo.mType >0 && info.mThreatInfo.mType <= 3){
@@ -129,7 +129,7 @@ public class MiEngine extends AbsEngine{
 		return mInfo;
 	}
     // Maps the scanner's threat type to a VirusInfo level
-    private int getMiVirusType(int miType){
+    private int getMiVirusLevel(int miType){
     	// Unknown types fall back to level 1, the same as types 0 and 1.
     	int result = RET_NOT_VIRUS;
     	switch (miType) {

@@ -789,7 +789,7 @@ public class TencentEngine extends AbsEngine {
         qInfo.packageName = info.packageName;
         qInfo.path = info.path;
         qInfo.virusName = info.virusName;
-        qInfo.virusLevel = getTencentVirusType(info.scanResult);
+        qInfo.virusLevel = getTencentVirusLevel(info.scanResult);
         // virusType is always 1 for this engine. Only virusLevel depends on the scan result.
         qInfo.virusType = 1;
         qInfo.engineName = getEngineName();
@@ -797,27 +797,27 @@ public class TencentEngine extends AbsEngine {
     }
 
     // Maps the SDK scan result to a virus level
-    private int getTencentVirusType(int type) {
-        int virusType = RET_NOT_VIRUS;
+    private int getTencentVirusLevel(int type) {
+        int virusLevel = RET_NOT_VIRUS;
 
         // 258 maps to 5; 259, 261 and 262 map to 3; 260 maps to 2; any other value stays 1.
         switch (type) {
             case 258:
-                virusType = RET_NOT_OFFICAL;
+                virusLevel = RET_NOT_OFFICAL;
                 break;
             case 259:
             case 261:
             case 262:
-                virusType = RET_MAYBE_VIRUS;
+                virusLevel = RET_MAYBE_VIRUS;
                 break;
             case 260:
-                virusType = RET_IS_VIRUS;
+                virusLevel = RET_IS_VIRUS;
                 break;
             default:
                 break;
         }
 
-        return virusType;
+        return virusLevel;
     }
 
 }
