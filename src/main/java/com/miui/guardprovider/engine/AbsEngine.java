@@ -111,7 +111,7 @@ public abstract class AbsEngine {
     public interface OnVirusEngineScanListener {
         void onScanStarted();
         void onScanProgress(int scanned, int totalNum, int virusCount, VirusInfo[] virusList);
-        void onScanFinished(boolean isCanceled);
+        void onScanFinished(boolean isAuthoritative);
         void onScanCanceled();
         void onCloudScanError(int errorCode, int errorType);
     }
@@ -267,12 +267,12 @@ public abstract class AbsEngine {
 
     public abstract void setEnableConnectNetwork(boolean enable);
 
-    public abstract void scan(List<String> apkfiles, OnVirusEngineScanListener listener, boolean isCloudD);
+    public abstract void scan(List<String> apkfiles, OnVirusEngineScanListener listener, boolean isCloud);
 
     public int wifiDetect(IWifiDetectObserver observer, WifiDetectType type, Object extra) {
-        // Default for engines without wifi detection. It returns 0, the same value as
-        // WIFI_DETECT_UNSUPPORT, and never calls the observer.
-        return 0;
+        // Default for engines without wifi detection. It returns WIFI_DETECT_UNSUPPORT and never
+        // calls the observer.
+        return WIFI_DETECT_UNSUPPORT;
     }
 
     public int urlMethod(int menthod, String url) {
