@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.cyroza.engine.antivirus.update.UpdateManager2;
+import com.cyroza.engine.antivirus.update.UpdateManager;
 import com.cyroza.engine.build.BuildInfo;
 import com.cyroza.engine.common.config.DataInstaller;
 import com.cyroza.engine.common.config.NativeBridge;
@@ -37,8 +37,8 @@ import java.util.List;
  * return -5 and getPrimaryErrorCode returns -1.
  */
 public final class AvlScanner extends AVLA implements NativeBridge {
-    private UpdateManager2 primaryHandler;
-    private UpdateManager2 secondaryHandler;
+    private UpdateManager primaryHandler;
+    private UpdateManager secondaryHandler;
     private static volatile boolean initialized = false;
 
     private AvlScanner() {
@@ -207,8 +207,8 @@ public final class AvlScanner extends AVLA implements NativeBridge {
                                     ReportManager.start();
                                     UrlLogManager.init(appContext);
                                     UrlLogManager.stop();
-                                    this.secondaryHandler = new UpdateManager2(new UrlProvider(appContext));
-                                    this.primaryHandler = new UpdateManager2(new ProviderStub(appContext));
+                                    this.secondaryHandler = new UpdateManager(new UrlProvider(appContext));
+                                    this.primaryHandler = new UpdateManager(new ProviderStub(appContext));
                                 }
                             }
                         } else {

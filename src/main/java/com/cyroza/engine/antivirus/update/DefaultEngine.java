@@ -133,7 +133,7 @@ public class DefaultEngine extends BaseEngine {
 
     @Override
     public void onUpdateFinished() {
-        // UpdateManager2 calls this after each check or update that it actually runs.
+        // UpdateManager calls this after each check or update that it actually runs.
         UpdateNotifier.release();
     }
 

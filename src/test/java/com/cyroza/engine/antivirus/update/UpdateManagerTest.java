@@ -41,7 +41,7 @@ import server.avl.AvlUpdateServer;
  * engine that passes the key check and hands everything else to the SDK's engine.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateManager2Test {
+public class UpdateManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<UpdateRecord> records = new ArrayList<>();
     private final AVLA engine = AVLA.getInstance();
@@ -101,8 +101,8 @@ public class UpdateManager2Test {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
-    private UpdateManager2 manager() {
-        return new UpdateManager2(new Unlocked(new ProviderStub(context)));
+    private UpdateManager manager() {
+        return new UpdateManager(new Unlocked(new ProviderStub(context)));
     }
 
     private String lastCode() {
@@ -111,7 +111,7 @@ public class UpdateManager2Test {
 
     @Test
     public void refusedWithoutKeyOrNetwork() {
-        UpdateManager2 sdk = new UpdateManager2(new ProviderStub(context));
+        UpdateManager sdk = new UpdateManager(new ProviderStub(context));
         assertEquals(-2, sdk.checkUpdate());
         assertEquals(-2, sdk.startUpdate());
         online(false);
@@ -120,7 +120,7 @@ public class UpdateManager2Test {
 
     @Test
     public void updatesEngineAndSignatures() throws Exception {
-        UpdateManager2 manager = manager();
+        UpdateManager manager = manager();
         assertEquals("1.0.0 (Build 1)", engine.getEngineVersion());
         assertEquals(1, manager.checkUpdate());
         assertTrue(manager.startUpdate() > 0);
@@ -136,7 +136,7 @@ public class UpdateManager2Test {
 
     @Test
     public void updatesStartedTogetherRunOnce() throws Exception {
-        UpdateManager2 manager = manager();
+        UpdateManager manager = manager();
         gate = new CyclicBarrier(2, () -> gate = null);
         int[] result = new int[2];
         Thread other = new Thread(() -> result[1] = manager.startUpdate());
@@ -151,7 +151,7 @@ public class UpdateManager2Test {
 
     @Test
     public void progressAndCancel() throws Exception {
-        UpdateManager2 manager = manager();
+        UpdateManager manager = manager();
         assertEquals(-1, manager.getLocalVersion());
         assertEquals(-1, manager.getRemoteVersion());
         server.delayMillis = 300;
@@ -172,7 +172,7 @@ public class UpdateManager2Test {
 
     @Test
     public void failuresLeaveEngineAsItWas() {
-        UpdateManager2 manager = manager();
+        UpdateManager manager = manager();
         server.badMd5 = true;
         assertEquals(-3, manager.startUpdate());
         assertEquals("10302", lastCode());
@@ -194,7 +194,7 @@ public class UpdateManager2Test {
         UrlDetector detector = UrlDetector.getInstance();
         assertTrue(detector.initWithUrlData(new File(context.getDir("avl_bank", 0), "url").getPath()) >= 0);
         assertEquals(0, detector.checkUrl("https://login.phish.test/a"));
-        assertTrue(new UpdateManager2(new Unlocked(new UrlProvider(context))).startUpdate() > 0);
+        assertTrue(new UpdateManager(new Unlocked(new UrlProvider(context))).startUpdate() > 0);
         assertEquals("20250101", detector.getSigLibVersion());
         assertEquals(2, detector.checkUrl("https://login.phish.test/a"));
         assertEquals(1, detector.checkUrl("http://ads.test/banner?id=1"));

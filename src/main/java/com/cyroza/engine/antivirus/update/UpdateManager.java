@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * 病毒库更新管理器
  */
-public final class UpdateManager2 {
+public final class UpdateManager {
     private final TaskExecutor executor = new TaskExecutor(2, "update-manager-thread");
 
     private final BaseEngine engine;
@@ -27,7 +27,7 @@ public final class UpdateManager2 {
      *
      * @param engine 引擎对象
      */
-    public UpdateManager2(BaseEngine engine) {
+    public UpdateManager(BaseEngine engine) {
         this.engine = engine;
         this.updater = new EngineUpdater(this.engine);
         this.checking = new AtomicBoolean(false);
