@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Paths, as the SDK's EngineConfig2 builds them:
+ * Paths, as the SDK's EngineConfig builds them:
  * /avl_antiy/{channel}/engine_m/{cpu}/{build}.conf (or engine/...): the engine config;
  * /avl_antiy/{channel}/siglib/{version}.conf: the signature-library config;
  * /files/{channel}/{engine|siglib}.pkg: the package itself.

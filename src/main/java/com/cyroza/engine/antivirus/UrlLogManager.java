@@ -3,7 +3,7 @@ package com.cyroza.engine.antivirus;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.cyroza.engine.config.EngineConfig2;
+import com.cyroza.engine.config.EngineConfig;
 import com.cyroza.engine.log.LogReporter;
 import com.cyroza.engine.log.LogReporterFactory;
 import com.cyroza.engine.log.LogSettings;
@@ -37,7 +37,7 @@ public final class UrlLogManager {
 		String log_dir = sdk_dir + File.separator + "url_log";
 		File dir = context.getDir("avl_bank", Context.MODE_PRIVATE);
 		File configFile = new File(dir, "url/conf/url.conf");
-		EngineConfig2 url_config = new EngineConfig2(
+		EngineConfig url_config = new EngineConfig(
 				configFile.getAbsolutePath(), "");
 		url_config.load();
 		String report_url = url_config.getLogUploadUrl();

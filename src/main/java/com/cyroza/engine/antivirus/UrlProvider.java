@@ -3,7 +3,7 @@ package com.cyroza.engine.antivirus;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.cyroza.engine.config.EngineConfig2;
+import com.cyroza.engine.config.EngineConfig;
 import com.cyroza.engine.notify.listener.UpdateListener;
 import com.cyroza.engine.antivirus.update.DefaultEngine;
 import com.cyroza.engine.urldetector.UrlDetector;
@@ -15,7 +15,7 @@ import java.io.File;
  * avl_bank/url/conf/url.conf is created and loaded on first use.
  */
 public final class UrlProvider extends DefaultEngine {
-	private EngineConfig2 urlConfig;
+	private EngineConfig urlConfig;
 
 	public UrlProvider(Context context) {
 		super(context);
@@ -69,7 +69,7 @@ public final class UrlProvider extends DefaultEngine {
 		if (urlConfig == null) {
 			File dir = context.getDir("avl_bank", Context.MODE_PRIVATE);
 			File url_conf = new File(dir, "url/conf/url.conf");
-			urlConfig = new EngineConfig2(url_conf.getAbsolutePath(),
+			urlConfig = new EngineConfig(url_conf.getAbsolutePath(),
 					getSdkDataDir());
 		}
 		if (!urlConfig.isLoaded()) {
@@ -96,7 +96,7 @@ public final class UrlProvider extends DefaultEngine {
 		if (urlConfig == null) {
 			File dir = context.getDir("avl_bank", Context.MODE_PRIVATE);
 			File url_conf = new File(dir, "url/conf/url.conf");
-			urlConfig = new EngineConfig2(url_conf.getAbsolutePath(),
+			urlConfig = new EngineConfig(url_conf.getAbsolutePath(),
 					getSdkDataDir());
 		}
 		if (!urlConfig.isLoaded()) {

@@ -2,7 +2,7 @@ package com.cyroza.engine.common.file;
 
 import android.content.Context;
 
-import com.cyroza.engine.config.EngineConfig2;
+import com.cyroza.engine.config.EngineConfig;
 
 import java.io.File;
 
@@ -11,9 +11,9 @@ import java.io.File;
  * config, avl/conf/update.conf in the app's "avl" directory, which the engine unpacks.
  */
 public final class PathUtils {
-    public static EngineConfig2 loadConfig(Context context) {
+    public static EngineConfig loadConfig(Context context) {
         File conf = new File(context.getDir("avl", Context.MODE_PRIVATE), "avl/conf/update.conf");
-        EngineConfig2 config = new EngineConfig2(conf.getAbsolutePath(), null);
+        EngineConfig config = new EngineConfig(conf.getAbsolutePath(), null);
         config.load();
         return config;
     }

@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * 引擎更新与日志上传地址配置
  */
-public final class EngineConfig2 {
+public final class EngineConfig {
     /**
      * Holds the keys and values that load() reads from the config file. It is empty until then,
      * and isLoaded() reports exactly that.
@@ -18,7 +18,7 @@ public final class EngineConfig2 {
     private final String dataDir;
     private final String appKey;
 
-    public EngineConfig2(String dataDir, String appKey) {
+    public EngineConfig(String dataDir, String appKey) {
         this.dataDir = dataDir;
         this.appKey = appKey;
         this.configMap = new HashMap();
