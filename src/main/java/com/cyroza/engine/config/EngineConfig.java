@@ -15,11 +15,11 @@ public final class EngineConfig {
      * and isLoaded() reports exactly that.
      */
     private final Map configMap;
-    private final String dataDir;
+    private final String configPath;
     private final String appKey;
 
-    public EngineConfig(String dataDir, String appKey) {
-        this.dataDir = dataDir;
+    public EngineConfig(String configPath, String appKey) {
+        this.configPath = configPath;
         this.appKey = appKey;
         this.configMap = new HashMap();
     }
@@ -75,7 +75,7 @@ public final class EngineConfig {
     public final synchronized void load() {
         configMap.clear();
         new ConfigFileReader();
-        Map defaultConfigs = ConfigFileReader.read(dataDir);
+        Map defaultConfigs = ConfigFileReader.read(configPath);
         if (defaultConfigs != null) {
             configMap.putAll(defaultConfigs);
         }
