@@ -381,7 +381,7 @@ public final class AvlScanner extends AVLA implements NativeBridge {
         if (this.primaryHandler == null) {
             return -5;
         }
-        return this.primaryHandler.getRemoteVersion();
+        return this.primaryHandler.requestCancel();
     }
 
     /**
@@ -391,7 +391,7 @@ public final class AvlScanner extends AVLA implements NativeBridge {
         if (this.primaryHandler == null) {
             return -1;
         }
-        return this.primaryHandler.getLocalVersion();
+        return this.primaryHandler.getProgress();
     }
 
     @Override

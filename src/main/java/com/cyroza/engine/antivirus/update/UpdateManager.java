@@ -132,12 +132,12 @@ public final class UpdateManager {
         return result;
     }
 
-    public final int getLocalVersion() {
+    public final int getProgress() {
 
         return this.updater.getProgress();
     }
 
-    public final int getRemoteVersion() {
+    public final int requestCancel() {
 
         return this.updater.requestCancel();
     }

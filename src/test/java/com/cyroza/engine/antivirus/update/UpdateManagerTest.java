@@ -152,21 +152,21 @@ public class UpdateManagerTest {
     @Test
     public void progressAndCancel() throws Exception {
         UpdateManager manager = manager();
-        assertEquals(-1, manager.getLocalVersion());
-        assertEquals(-1, manager.getRemoteVersion());
+        assertEquals(-1, manager.getProgress());
+        assertEquals(-1, manager.requestCancel());
         server.delayMillis = 300;
         int[] result = new int[1];
         Thread update = new Thread(() -> result[0] = manager.startUpdate());
         update.start();
-        while (manager.getLocalVersion() < 0 && update.isAlive()) {
+        while (manager.getProgress() < 0 && update.isAlive()) {
             Thread.sleep(5);
         }
-        assertTrue(manager.getLocalVersion() >= 0);
-        assertEquals(0, manager.getRemoteVersion());
+        assertTrue(manager.getProgress() >= 0);
+        assertEquals(0, manager.requestCancel());
         update.join();
         assertEquals(-3, result[0]);
         assertEquals("00001", lastCode());
-        assertEquals(-1, manager.getLocalVersion());
+        assertEquals(-1, manager.getProgress());
         assertEquals("1.0.0 (Build 1)", engine.getEngineVersion());
     }
 
