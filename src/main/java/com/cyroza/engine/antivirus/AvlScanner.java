@@ -34,11 +34,11 @@ import java.util.List;
 
 /**
  * Singleton scanner. Until init succeeds, the update handlers stay null, so the update calls
- * return -5 and getPrimaryErrorCode returns -1.
+ * return -5 and getUpdateProgress returns -1.
  */
 public final class AvlScanner extends AVLA implements NativeBridge {
-    private UpdateManager primaryHandler;
-    private UpdateManager secondaryHandler;
+    private UpdateManager updateManager;
+    private UpdateManager urlUpdateManager;
     private static volatile boolean initialized = false;
 
     private AvlScanner() {
@@ -207,8 +207,8 @@ public final class AvlScanner extends AVLA implements NativeBridge {
                                     ReportManager.start();
                                     UrlLogManager.init(appContext);
                                     UrlLogManager.stop();
-                                    this.secondaryHandler = new UpdateManager(new UrlProvider(appContext));
-                                    this.primaryHandler = new UpdateManager(new ProviderStub(appContext));
+                                    this.urlUpdateManager = new UpdateManager(new UrlProvider(appContext));
+                                    this.updateManager = new UpdateManager(new ProviderStub(appContext));
                                 }
                             }
                         } else {
@@ -296,18 +296,18 @@ public final class AvlScanner extends AVLA implements NativeBridge {
     }
 
     /**
-     * Loads the package config, then starts the primary update. -4 and -3 become -1, -2 stays -2,
-     * and -1 becomes -3. 0 and positive values pass through, and other negatives become -1.
+     * Loads the package config, then starts the scan engine's update. -4 and -3 become -1, -2 stays
+     * -2, and -1 becomes -3. 0 and positive values pass through, and other negatives become -1.
      */
-    public final int loadPackageConfig() {
-        if (this.primaryHandler == null) {
+    public final int update() {
+        if (this.updateManager == null) {
             return -5;
         }
         Context context = ContextHolder.getContext();
         File file = context.getDir("avl", 0);
         PackageConfigLoader configLoader = new PackageConfigLoader(context, new File(file, "sdk/conf/pkg").getAbsolutePath());
         configLoader.load();
-        int status = this.primaryHandler.startUpdate();
+        int status = this.updateManager.startUpdate();
         switch (status) {
             case -4:
                 return -1;
@@ -331,12 +331,12 @@ public final class AvlScanner extends AVLA implements NativeBridge {
      * Checks without starting an update. -2 stays -2, -1 becomes -3, 0 and 1 pass through, and
      * anything else gives -1.
      */
-    public final int getPrimaryStatus() {
+    public final int checkUpdate() {
         int i = -1;
-        if (this.primaryHandler == null) {
+        if (this.updateManager == null) {
             return -5;
         }
-        switch (this.primaryHandler.checkUpdate()) {
+        switch (this.updateManager.checkUpdate()) {
             case -2:
                 return -2;
             case -1:
@@ -351,14 +351,14 @@ public final class AvlScanner extends AVLA implements NativeBridge {
     }
 
     /**
-     * Starts an update on the secondary handler. Mapping is as in loadPackageConfig, except -4 and
-     * -3 fall to the default -1.
+     * Starts an update of the URL engine's data. Mapping is as in update, except -4 and -3 fall to
+     * the default -1.
      */
-    public final int getSecondaryStatus() {
-        if (this.secondaryHandler == null) {
+    public final int updateUrlData() {
+        if (this.urlUpdateManager == null) {
             return -5;
         }
-        int startUpdate = this.secondaryHandler.startUpdate();
+        int startUpdate = this.urlUpdateManager.startUpdate();
         switch (startUpdate) {
             case -2:
                 return -2;
@@ -375,23 +375,23 @@ public final class AvlScanner extends AVLA implements NativeBridge {
     }
 
     /**
-     * Primary handler's remote version, or -5 before init.
+     * The update manager's answer to a cancel request, or -5 before init.
      */
-    public final int getPrimaryStatusDetail() {
-        if (this.primaryHandler == null) {
+    public final int cancelUpdate() {
+        if (this.updateManager == null) {
             return -5;
         }
-        return this.primaryHandler.requestCancel();
+        return this.updateManager.requestCancel();
     }
 
     /**
-     * Primary handler's local version, or -1 before init.
+     * The update manager's progress, or -1 before init.
      */
-    public final int getPrimaryErrorCode() {
-        if (this.primaryHandler == null) {
+    public final int getUpdateProgress() {
+        if (this.updateManager == null) {
             return -1;
         }
-        return this.primaryHandler.getProgress();
+        return this.updateManager.getProgress();
     }
 
     @Override

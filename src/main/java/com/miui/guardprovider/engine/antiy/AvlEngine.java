@@ -116,7 +116,7 @@ public class AvlEngine extends AbsEngine {
             return;
         }
         runInBackgroud(() -> {
-            final int status = AvlScanner.getInstance().getPrimaryStatus();
+            final int status = AvlScanner.getInstance().checkUpdate();
             postToMainThread(() -> listener.onCheckFinished(status == 1 ? CHECK_TYPE_HAS_UPDATE
                     : status == 0 ? CHECK_TYPE_NO_UPDATE : CHECK_TYPE_FAILED, status));
         });
@@ -138,7 +138,7 @@ public class AvlEngine extends AbsEngine {
             postToMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    int progress = AvlScanner.getInstance().getPrimaryErrorCode();
+                    int progress = AvlScanner.getInstance().getUpdateProgress();
                     if (isUpdating()) {
                         if (progress >= 0) {
                             listener.onProgressChanged(progress);
@@ -148,7 +148,7 @@ public class AvlEngine extends AbsEngine {
                 }
             });
             runInBackgroud(() -> {
-                final int result = AvlScanner.getInstance().loadPackageConfig();
+                final int result = AvlScanner.getInstance().update();
                 postToMainThread(() -> {
                     setUpdating(false);
                     if (mIsCanceled) {
@@ -165,7 +165,7 @@ public class AvlEngine extends AbsEngine {
     @Override
     public void stopUpdate() {
         // The scanner answers 0 when the cancel signal was sent; the update stops at its next step.
-        if (isUpdating() && AvlScanner.getInstance().getPrimaryStatusDetail() == 0) {
+        if (isUpdating() && AvlScanner.getInstance().cancelUpdate() == 0) {
             mIsCanceled = true;
         }
     }
@@ -185,7 +185,7 @@ public class AvlEngine extends AbsEngine {
             case URL_METHOD_TYPE_SCAN:
                 return UrlDetector.getInstance().checkUrl(url);
             case URL_METHOD_TYPE_UPDATE:
-                return AvlScanner.getInstance().getSecondaryStatus();
+                return AvlScanner.getInstance().updateUrlData();
             default:
                 return super.urlMethod(method, url);
         }
