@@ -22,7 +22,7 @@ public final class UrlProvider extends DefaultEngine {
 	}
 
 	@Override
-	public final int installPackage2(String path, String signPath) {
+	public final int installPackage(String path, String signPath) {
 		// A negative detector result maps to -1; zero or positive maps to 1.
 		int ret = UrlDetector.getInstance().updateUrlData(path, signPath, 1);
 		if (ret < 0) {
@@ -59,7 +59,7 @@ public final class UrlProvider extends DefaultEngine {
 	}
 
 	@Override
-	public final String getEngineVersion2() {
+	public final String getEngineVersion() {
 		return UrlDetector.getInstance().getEngineVersion();
 	}
 
@@ -87,7 +87,7 @@ public final class UrlProvider extends DefaultEngine {
 	}
 
 	@Override
-	public final String getSigLibVersion2() {
+	public final String getSigLibVersion() {
 		return UrlDetector.getInstance().getSigLibVersion();
 	}
 

@@ -89,7 +89,7 @@ public class DefaultEngine extends BaseEngine {
     }
 
     @Override
-    public int installPackage2(String packagePath, String keyFilePath) {
+    public int installPackage(String packagePath, String keyFilePath) {
         // Mode 0 installs without a key string. Only a native result of 1 counts as success; every
         // other value becomes -1.
         return AVLA.getInstance().installPackage(packagePath, 0, keyFilePath, null) != 1 ? -1 : 1;
@@ -102,7 +102,7 @@ public class DefaultEngine extends BaseEngine {
     }
 
     @Override
-    public String getEngineVersion2() {
+    public String getEngineVersion() {
         return AVLA.getInstance().getEngineVersion();
     }
 
@@ -117,7 +117,7 @@ public class DefaultEngine extends BaseEngine {
     }
 
     @Override
-    public String getSigLibVersion2() {
+    public String getSigLibVersion() {
         return AVLA.getInstance().getSigLibVersion();
     }
 

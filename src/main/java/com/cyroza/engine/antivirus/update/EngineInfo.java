@@ -7,12 +7,12 @@ public interface EngineInfo {
     /**
      * @return 返回引擎的版本号
      */
-    String getEngineVersion2();
+    String getEngineVersion();
 
     /**
      * @return 返回病毒库版本号
      */
-     String getSigLibVersion2();
+     String getSigLibVersion();
 
     /**
      * @param volDesc 卷特征值

@@ -228,7 +228,7 @@ public final class EngineUpdater {
 			throws IOException, UpdateException {
 		record.setStep(record.getStatus() + 1);
 
-		String engineVer = config.getEngineVersion2();
+		String engineVer = config.getEngineVersion();
 		record.setEngineVersion(engineVer);
 
 		String url = config.getEngineConfigPath(engineVer);
@@ -372,7 +372,7 @@ public final class EngineUpdater {
 				task.engineVersion = engineInfo.getVersion();
 			} else {
 				task.engineNeeded = false;
-				task.engineVersion = config.getEngineVersion2();
+				task.engineVersion = config.getEngineVersion();
 			}
 
 			engine = false;
@@ -398,7 +398,7 @@ public final class EngineUpdater {
 				task.siglibFileType = fileType.trim();
 			} else {
 				task.siglibNeeded = false;
-				task.siglibVersion = config.getSigLibVersion2();
+				task.siglibVersion = config.getSigLibVersion();
 			}
 		} catch (InvalidConfigException parseErr) {
 			parseErr.printStackTrace();
@@ -571,7 +571,7 @@ public final class EngineUpdater {
 					progress = 29;
 				}
 
-				int result = config.installPackage2(task.engineTempPath, task.engineVersion);
+				int result = config.installPackage(task.engineTempPath, task.engineVersion);
 				FileCleaner.delete(task.engineTempPath);
 
 				if (result != 1) {
@@ -843,7 +843,7 @@ public final class EngineUpdater {
 			throws IOException, UpdateException {
 		record.setStep(record.getStatus() + 2);
 
-		String siglibVer = config.getSigLibVersion2();
+		String siglibVer = config.getSigLibVersion();
 		record.setSiglibQuery(siglibVer);
 
 		String url = config.getSigConfigPath(siglibVer);

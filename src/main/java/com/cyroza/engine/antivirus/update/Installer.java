@@ -11,7 +11,7 @@ public interface Installer {
      * @param keyPath     密钥文件全路径
      * @return 是否成功
      */
-    int installPackage2(String packagePath, String keyPath);
+    int installPackage(String packagePath, String keyPath);
 
     /**
      * 安装资源包

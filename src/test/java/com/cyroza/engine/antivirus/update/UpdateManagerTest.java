@@ -58,10 +58,10 @@ public class UpdateManagerTest {
             this.sdk = sdk;
         }
 
-        public int installPackage2(String path, String version) { return sdk.installPackage2(path, version); }
+        public int installPackage(String path, String version) { return sdk.installPackage(path, version); }
         public int installPackageWithKey(String path, String version, String type) { return sdk.installPackageWithKey(path, version, type); }
-        public String getEngineVersion2() { return sdk.getEngineVersion2(); }
-        public String getSigLibVersion2() { return sdk.getSigLibVersion2(); }
+        public String getEngineVersion() { return sdk.getEngineVersion(); }
+        public String getSigLibVersion() { return sdk.getSigLibVersion(); }
         public String getSigConfigPath(String version) { return sdk.getSigConfigPath(version); }
         public String getEngineConfigPath(String version) { return sdk.getEngineConfigPath(version); }
         public String getEngineDir() { return sdk.getEngineDir(); }
