@@ -182,20 +182,20 @@ public final class EngineUpdater {
 
 		try {
 			if (!engineInfo.isNew()) { // 非最新引擎
-				result.lastCheckTime = engineInfo.getFileSize();
-				result.status = 1;
-				result.version = engineInfo.getVersion();
+				result.engineSize = engineInfo.getFileSize();
+				result.engineStatus = 1;
+				result.engineVersion = engineInfo.getVersion();
 			} else {
-				result.status = 0;
+				result.engineStatus = 0;
 			}
 			engine = false;
 
 			if (!sigInfo.isNew()) { // 非最新病毒库
-				result.fileSize = sigInfo.getFileSize();
-				result.errorCode = 1;
-				result.checksum = sigInfo.getVersion();
+				result.siglibSize = sigInfo.getFileSize();
+				result.siglibStatus = 1;
+				result.siglibVersion = sigInfo.getVersion();
 			} else {
-				result.errorCode = 0;
+				result.siglibStatus = 0;
 			}
 		} catch (InvalidConfigException parseErr) {
 			parseErr.printStackTrace();

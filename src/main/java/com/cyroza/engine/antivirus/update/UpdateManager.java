@@ -68,7 +68,7 @@ public final class UpdateManager {
                     {
                         UpdateResult updateResult = this.updater.checkForUpdate();
                         if (updateResult != null)
-                            result = updateResult.status == 0 && updateResult.errorCode == 0 ? 0 : 1;
+                            result = updateResult.engineStatus == 0 && updateResult.siglibStatus == 0 ? 0 : 1;
                         else result = -3;
                         this.engine.onUpdateFinished();
                     }
