@@ -48,7 +48,7 @@ public final class EngineUpdater {
 	private volatile boolean cancelRequested = false;
 	private volatile int progress;
 	/** 指向Engine实例的引用 */
-	private final BaseEngine config;
+	private final BaseEngine engine;
 	/** 父目录 */
 	private String workDir;
 
@@ -59,8 +59,8 @@ public final class EngineUpdater {
 	 *            Engine实例
 	 */
 	public EngineUpdater(BaseEngine engine) {
-		config = engine;
-		workDir = config.getEngineDir();
+		this.engine = engine;
+		workDir = engine.getEngineDir();
 	}
 
 	/**
@@ -228,10 +228,10 @@ public final class EngineUpdater {
 			throws IOException, UpdateException {
 		record.setStep(record.getStatus() + 1);
 
-		String engineVer = config.getEngineVersion();
+		String engineVer = engine.getEngineVersion();
 		record.setEngineVersion(engineVer);
 
-		String url = config.getEngineConfigPath(engineVer);
+		String url = engine.getEngineConfigPath(engineVer);
 		record.setConfigUrl(url);
 		if (TextUtils.isEmpty(url)) {
 			String errorMsg = null;
@@ -372,7 +372,7 @@ public final class EngineUpdater {
 				task.engineVersion = engineInfo.getVersion();
 			} else {
 				task.engineNeeded = false;
-				task.engineVersion = config.getEngineVersion();
+				task.engineVersion = this.engine.getEngineVersion();
 			}
 
 			engine = false;
@@ -398,7 +398,7 @@ public final class EngineUpdater {
 				task.siglibFileType = fileType.trim();
 			} else {
 				task.siglibNeeded = false;
-				task.siglibVersion = config.getSigLibVersion();
+				task.siglibVersion = this.engine.getSigLibVersion();
 			}
 		} catch (InvalidConfigException parseErr) {
 			parseErr.printStackTrace();
@@ -427,7 +427,7 @@ public final class EngineUpdater {
 		long updateNow = System.currentTimeMillis();
 		UpdateRecord record = new UpdateRecord();
 		record.setStartTime(System.currentTimeMillis());
-		record.setStatus(config.getConnectionType());
+		record.setStatus(engine.getConnectionType());
 
 		HttpClient httpClient = createHttpClient();
 
@@ -461,7 +461,7 @@ public final class EngineUpdater {
 			e.printStackTrace();
 			recordFailure(e, record);
 		} finally {
-			config.logRecord(record);
+			engine.logRecord(record);
 		}
 
 		return result;
@@ -486,7 +486,7 @@ public final class EngineUpdater {
 		UpdateRecord record = new UpdateRecord();
 		record.setStartTime(System.currentTimeMillis());
 
-		int connectionType = config.getConnectionType();
+		int connectionType = engine.getConnectionType();
 		record.setStatus(connectionType);
 
 		HttpClient httpClient = createHttpClient();
@@ -571,7 +571,7 @@ public final class EngineUpdater {
 					progress = 29;
 				}
 
-				int result = config.installPackage(task.engineTempPath, task.engineVersion);
+				int result = engine.installPackage(task.engineTempPath, task.engineVersion);
 				FileCleaner.delete(task.engineTempPath);
 
 				if (result != 1) {
@@ -645,7 +645,7 @@ public final class EngineUpdater {
 					progress = 97;
 				}
 
-				int result = config.installPackageWithKey(task.siglibTempPath, task.siglibVersion, task.siglibFileType);
+				int result = engine.installPackageWithKey(task.siglibTempPath, task.siglibVersion, task.siglibFileType);
 				FileCleaner.delete(task.siglibTempPath);
 
 				if (result != 1) {
@@ -679,7 +679,7 @@ public final class EngineUpdater {
 			recordFailure(e, record);
 		} finally {
 			progress = 100;
-			config.logRecord(record);
+			engine.logRecord(record);
 		}
 
 		if (!success)
@@ -843,10 +843,10 @@ public final class EngineUpdater {
 			throws IOException, UpdateException {
 		record.setStep(record.getStatus() + 2);
 
-		String siglibVer = config.getSigLibVersion();
+		String siglibVer = engine.getSigLibVersion();
 		record.setSiglibQuery(siglibVer);
 
-		String url = config.getSigConfigPath(siglibVer);
+		String url = engine.getSigConfigPath(siglibVer);
 		record.setConfigUrl(url);
 		if (TextUtils.isEmpty(url)) {
 			String errorMsg = null;
@@ -923,7 +923,7 @@ public final class EngineUpdater {
 	 * @return true表示网络类型有效
 	 */
 	private boolean isUpdateValid(int value) {
-		int state = config.getConnectionType();
+		int state = engine.getConnectionType();
 		if (state == value || state != 0) {
 			return true;
 		}
