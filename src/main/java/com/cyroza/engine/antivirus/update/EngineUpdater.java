@@ -40,11 +40,11 @@ import java.util.zip.GZIPInputStream;
 
 public final class EngineUpdater {
 	// 同步锁对象
-	private final Object engineLock = new Object();
-	private final Object stateLock = new Object();
-	private final Object siglibLock = new Object();
-	private volatile boolean running = false;
-	private volatile boolean engineUpdating = false;
+	private final Object updateLock = new Object();
+	private final Object checkLock = new Object();
+	private final Object cancelLock = new Object();
+	private volatile boolean checking = false;
+	private volatile boolean updating = false;
 	private volatile boolean cancelRequested = false;
 	private volatile int progress;
 	/** 指向Engine实例的引用 */
@@ -700,7 +700,7 @@ public final class EngineUpdater {
 	 */
 	private boolean consumeCancel() {
 		boolean isCancelled = false;
-		synchronized (siglibLock) {
+		synchronized (cancelLock) {
 			if (cancelRequested) {
 				cancelRequested = false;
 				isCancelled = true;
@@ -745,8 +745,8 @@ public final class EngineUpdater {
 	 */
 	public final int requestCancel() {
 		int result = 0;
-		if (running || engineUpdating) {
-			synchronized (siglibLock) {
+		if (checking || updating) {
+			synchronized (cancelLock) {
 				cancelRequested = true;
 			}
 		} else {
@@ -757,7 +757,7 @@ public final class EngineUpdater {
 	}
 
 	public final boolean isChecking() {
-		return running;
+		return checking;
 	}
 
 	/**
@@ -766,7 +766,7 @@ public final class EngineUpdater {
 	 * @return 返回更新状态
 	 */
 	public final boolean isUpdating() {
-		return engineUpdating;
+		return updating;
 	}
 
 	/**
@@ -775,7 +775,7 @@ public final class EngineUpdater {
 	 * @return 返回当前更新的进度,-1表示没有正在进行的更新
 	 */
 	public final int getProgress() {
-		return engineUpdating ? progress : -1;
+		return updating ? progress : -1;
 	}
 
 	/**
@@ -786,21 +786,21 @@ public final class EngineUpdater {
 	 * @see UpdateResult
 	 */
 	public final UpdateResult checkForUpdate() {
-		synchronized (stateLock) {
-			if (running) {
+		synchronized (checkLock) {
+			if (checking) {
 				return null;
 			}
-			running = true;
+			checking = true;
 		}
 
-		UpdateResult uploadBundle = queryUpdateInfo();
+		UpdateResult result = queryUpdateInfo();
 
-		synchronized (stateLock) {
-			running = false;
+		synchronized (checkLock) {
+			checking = false;
 			cancelRequested = false;
 		}
 
-		return uploadBundle;
+		return result;
 	}
 
 	/**
@@ -812,17 +812,17 @@ public final class EngineUpdater {
 	 * @return 返回-1表示已有更新在进行或更新失败; 否则返回更新消耗的流量字节数
 	 */
 	public final int update() {
-		synchronized (engineLock) {
-			if (engineUpdating) {
+		synchronized (updateLock) {
+			if (updating) {
 				return -1;
 			}
-			engineUpdating = true;
+			updating = true;
 		}
 
 		int result = performUpdate();
 
-		synchronized (engineLock) {
-			engineUpdating = false;
+		synchronized (updateLock) {
+			updating = false;
 			cancelRequested = false;
 		}
 
