@@ -226,7 +226,7 @@ public final class EngineUpdater {
 	 */
 	private UpdateConfig fetchEngineConf(HttpClient httpClient, UpdateRecord record)
 			throws IOException, UpdateException {
-		record.setStep(record.getStatus() + 1);
+		record.setStep(record.getConnectionType() + 1);
 
 		String engineVer = engine.getEngineVersion();
 		record.setEngineVersion(engineVer);
@@ -427,7 +427,7 @@ public final class EngineUpdater {
 		long updateNow = System.currentTimeMillis();
 		UpdateRecord record = new UpdateRecord();
 		record.setStartTime(System.currentTimeMillis());
-		record.setStatus(engine.getConnectionType());
+		record.setConnectionType(engine.getConnectionType());
 
 		HttpClient httpClient = createHttpClient();
 
@@ -487,7 +487,7 @@ public final class EngineUpdater {
 		record.setStartTime(System.currentTimeMillis());
 
 		int connectionType = engine.getConnectionType();
-		record.setStatus(connectionType);
+		record.setConnectionType(connectionType);
 
 		HttpClient httpClient = createHttpClient();
 		record.setSession(EngineEnv.getSession());
@@ -523,7 +523,7 @@ public final class EngineUpdater {
 			current = updateDuration - current;
 			record.setEngineCost(current);
 
-			record.setStep(record.getStatus() + 4);
+			record.setStep(record.getConnectionType() + 4);
 			record.setConfigUrl(task.engineUrl);
 
 			if (!isUpdateValid(connectionType)) {
@@ -597,7 +597,7 @@ public final class EngineUpdater {
 			current = updateDuration - current;
 			record.setInstallCost(current);
 
-			record.setStep(record.getStatus() + 8);
+			record.setStep(record.getConnectionType() + 8);
 			record.setConfigUrl(task.siglibUrl);
 
 			if (!isUpdateValid(connectionType)) {
@@ -841,7 +841,7 @@ public final class EngineUpdater {
 	 */
 	private UpdateConfig fetchSiglibConf(HttpClient httpClient, UpdateRecord record)
 			throws IOException, UpdateException {
-		record.setStep(record.getStatus() + 2);
+		record.setStep(record.getConnectionType() + 2);
 
 		String siglibVer = engine.getSigLibVersion();
 		record.setSiglibQuery(siglibVer);
@@ -895,7 +895,7 @@ public final class EngineUpdater {
 		}
 
 		String classify = null;
-		int stage = record.getStep() - record.getStatus();
+		int stage = record.getStep() - record.getConnectionType();
 		if (stage == 2 || stage == 8) {
 			classify = "2"; // 病毒库模块异常
 		} else {

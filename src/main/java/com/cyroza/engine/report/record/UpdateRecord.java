@@ -9,17 +9,17 @@ import java.util.Map;
  */
 public final class UpdateRecord {
     private final Map<String, Object> fields = new LinkedHashMap<>();
-    private int status;
+    private int connectionType;
     private int step;
     private String resultCode;
 
-    public int getStatus() {
-        return status;
+    public int getConnectionType() {
+        return connectionType;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
-        fields.put("status", status);
+    public void setConnectionType(int connectionType) {
+        this.connectionType = connectionType;
+        fields.put("status", connectionType);
     }
 
     public int getStep() {
