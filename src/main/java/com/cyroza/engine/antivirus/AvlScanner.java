@@ -208,7 +208,7 @@ public final class AvlScanner extends AVLA implements NativeBridge {
                                     UrlLogManager.init(appContext);
                                     UrlLogManager.stop();
                                     this.urlUpdateManager = new UpdateManager(new UrlProvider(appContext));
-                                    this.updateManager = new UpdateManager(new ProviderStub(appContext));
+                                    this.updateManager = new UpdateManager(new ScanProvider(appContext));
                                 }
                             }
                         } else {

@@ -9,7 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.cyroza.engine.antivirus.AvlScanner;
-import com.cyroza.engine.antivirus.ProviderStub;
+import com.cyroza.engine.antivirus.ScanProvider;
 import com.cyroza.engine.antivirus.UrlProvider;
 import com.cyroza.engine.notify.listener.UpdateListener;
 import com.cyroza.engine.report.record.UpdateRecord;
@@ -102,7 +102,7 @@ public class UpdateManagerTest {
     }
 
     private UpdateManager manager() {
-        return new UpdateManager(new Unlocked(new ProviderStub(context)));
+        return new UpdateManager(new Unlocked(new ScanProvider(context)));
     }
 
     private String lastCode() {
@@ -111,7 +111,7 @@ public class UpdateManagerTest {
 
     @Test
     public void refusedWithoutKeyOrNetwork() {
-        UpdateManager sdk = new UpdateManager(new ProviderStub(context));
+        UpdateManager sdk = new UpdateManager(new ScanProvider(context));
         assertEquals(-2, sdk.checkUpdate());
         assertEquals(-2, sdk.startUpdate());
         online(false);

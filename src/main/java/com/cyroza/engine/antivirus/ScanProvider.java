@@ -7,8 +7,8 @@ import com.cyroza.engine.antivirus.update.DefaultEngine;
 /**
  * All behaviour comes unchanged from DefaultEngine.
  */
-public final class ProviderStub extends DefaultEngine {
-	public ProviderStub(Context context) {
+public final class ScanProvider extends DefaultEngine {
+	public ScanProvider(Context context) {
 		super(context);
 	}
 }
