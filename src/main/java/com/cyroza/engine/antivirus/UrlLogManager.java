@@ -8,7 +8,7 @@ import com.cyroza.engine.log.LogReporter;
 import com.cyroza.engine.log.LogReporterFactory;
 import com.cyroza.engine.log.LogSettings;
 import com.cyroza.engine.log.LogSettingsBuilder;
-import com.cyroza.engine.log.callback.UpdateListener;
+import com.cyroza.engine.log.callback.LogListener;
 
 import java.io.File;
 
@@ -69,9 +69,9 @@ public final class UrlLogManager {
 	/**
 	 * Does nothing before init.
 	 */
-	public static void report(UpdateListener updateListener) {
+	public static void setListener(LogListener listener) {
 		if (logger != null) {
-			logger.setListener(updateListener);
+			logger.setListener(listener);
 		}
 	}
 }

@@ -83,7 +83,7 @@ public final class UrlProvider extends DefaultEngine {
 
 	@Override
 	public final void setUpdateListener(UpdateListener updateListener) {
-		UrlLogManager.report(updateListener);
+		UrlLogManager.setListener(updateListener);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.cyroza.engine.log;
 
-import com.cyroza.engine.log.callback.UpdateListener;
+import com.cyroza.engine.log.callback.LogListener;
 
 /**
  * The reporter of the logs in its settings' log directory, with the listener told of its work.
@@ -8,7 +8,7 @@ import com.cyroza.engine.log.callback.UpdateListener;
 public final class LogReporter {
     private final LogSettings settings;
     private volatile boolean stopped;
-    private volatile UpdateListener listener;
+    private volatile LogListener listener;
 
     LogReporter(LogSettings settings) {
         this.settings = settings;
@@ -18,7 +18,7 @@ public final class LogReporter {
         stopped = true;
     }
 
-    public void setListener(UpdateListener listener) {
+    public void setListener(LogListener listener) {
         this.listener = listener;
     }
 }
