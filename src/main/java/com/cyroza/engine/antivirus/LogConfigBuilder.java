@@ -26,14 +26,14 @@ public final class LogConfigBuilder {
 
 	public final ModuleInfo build() {
 		ModuleInfo info = new ModuleInfo();
-		info.version = exceptionName;
+		info.exceptionName = exceptionName;
 		info.name = profileName;
 		info.path = logDir;
-		info.type = maxSize;
+		info.maxSize = maxSize;
 		info.info = limiter;
 		info.label = label;
-		info.description = urlWithParams;
-		info.extra = channel;
+		info.reportUrl = urlWithParams;
+		info.channel = channel;
 		info.versionProviderClass = handlerClass;
 		info.extraProviderClass = reportClass;
 		return info;

@@ -12,13 +12,13 @@ import com.cyroza.engine.report.provider.VersionProvider;
  */
 public final class ModuleInfo implements ModuleDescriptor {
     String name;
-    String version;
+    String exceptionName;
     String path;
-    int type;
+    int maxSize;
     ReportInfo info;
     String label;
-    String description;
-    String extra;
+    String reportUrl;
+    String channel;
     Class versionProviderClass;
     Class extraProviderClass;
 
@@ -36,7 +36,7 @@ public final class ModuleInfo implements ModuleDescriptor {
         if (this.extraProviderClass != null) {
             try {
                 if (ExtraDataProvider.class.isAssignableFrom(this.extraProviderClass)) {
-                    return ((ExtraDataProvider) this.extraProviderClass.newInstance()).getExtraData(context, this.extra);
+                    return ((ExtraDataProvider) this.extraProviderClass.newInstance()).getExtraData(context, this.channel);
                 }
             } catch (InstantiationException e) {
                 e.printStackTrace();
@@ -44,12 +44,12 @@ public final class ModuleInfo implements ModuleDescriptor {
                 e2.printStackTrace();
             }
         }
-        return new ExtraDataProvider().getExtraData(context, this.extra);
+        return new ExtraDataProvider().getExtraData(context, this.channel);
     }
 
     @Override
-    public final String getVersion() {
-        return this.version;
+    public final String getExceptionName() {
+        return this.exceptionName;
     }
 
     /**
@@ -77,8 +77,8 @@ public final class ModuleInfo implements ModuleDescriptor {
     }
 
     @Override
-    public final int getType() {
-        return this.type;
+    public final int getMaxSize() {
+        return this.maxSize;
     }
 
     @Override
@@ -92,7 +92,7 @@ public final class ModuleInfo implements ModuleDescriptor {
     }
 
     @Override
-    public final String getDescription() {
-        return this.description;
+    public final String getReportUrl() {
+        return this.reportUrl;
     }
 }

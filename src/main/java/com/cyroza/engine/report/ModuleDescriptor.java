@@ -4,24 +4,24 @@ import android.content.Context;
 
 /**
  * A module whose records ReportManager keeps: its name, log directory (getPath), the most
- * records kept (getType) and the texts that head its log.
+ * records kept (getMaxSize) and the texts that head its log.
  */
 public interface ModuleDescriptor {
     String getName();
 
     String getExtraData(Context context);
 
-    String getVersion();
+    String getExceptionName();
 
     String getVersionInfo(Context context);
 
     String getPath();
 
-    int getType();
+    int getMaxSize();
 
     ReportInfo getInfo();
 
     String getLabel();
 
-    String getDescription();
+    String getReportUrl();
 }

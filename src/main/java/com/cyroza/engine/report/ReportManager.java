@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Keeps the SDK's records (updates, skipped packages) in the log file "<name>.log" in the module's
- * directory, one record a line, at most getType() records. A new file starts with the module's
+ * directory, one record a line, at most getMaxSize() records. A new file starts with the module's
  * version and extra data. Records submitted before init and start are dropped.
  */
 public final class ReportManager {
@@ -41,7 +41,7 @@ public final class ReportManager {
             }
             List<String> lines = Files.readAllLines(file.toPath());
             lines.add(String.valueOf(record));
-            int keep = Math.max(module.getType(), 1);
+            int keep = Math.max(module.getMaxSize(), 1);
             if (lines.size() - 1 > keep) {
                 lines.subList(1, lines.size() - keep).clear();
             }
