@@ -186,11 +186,11 @@ public final class AvlScanner extends AVLA implements NativeBridge {
                                 new Exception("init engine failed!").printStackTrace();
                                 result = -2;
                             } else {
-                                File file2 = context.getDir("avl_bank", 0);
-                                String urlDataPath = new File(file2, "url").getPath();
+                                File bankDir = context.getDir("avl_bank", 0);
+                                String urlDataPath = new File(bankDir, "url").getPath();
                                 int init = UrlDetector.getInstance().initWithUrlData(urlDataPath);
                                 // The log directory is set even when URL data init failed.
-                                File logDir = new File(file2, "url_log");
+                                File logDir = new File(bankDir, "url_log");
                                 if (!logDir.exists()) {
                                     logDir.mkdirs();
                                 }
@@ -400,12 +400,12 @@ public final class AvlScanner extends AVLA implements NativeBridge {
     }
 
     @Override
-    public final int nativeUnzipAvllib(String str, String str2) {
-        return unzipAvllib(str, str2);
+    public final int nativeUnzipAvllib(String packageCodePath, String dataDir) {
+        return unzipAvllib(packageCodePath, dataDir);
     }
 
     @Override
-    public final int nativeUnzipAssetsFile(String str, String str2, String str3, List list) {
-        return unzipAssetsFile(str, str2, str3, list);
+    public final int nativeUnzipAssetsFile(String packageCodePath, String assetsDir, String targetDir, List skipDirs) {
+        return unzipAssetsFile(packageCodePath, assetsDir, targetDir, skipDirs);
     }
 }

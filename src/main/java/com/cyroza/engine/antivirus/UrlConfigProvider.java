@@ -44,8 +44,8 @@ final class UrlConfigProvider implements UnzipDirProvider {
                 e.printStackTrace();
                 localVersion = null;
             }
-            String readAssetsFile = this.owner.readAssetsFile(this.context.getPackageCodePath(), "avlbank", "url/conf/avllib.conf");
-            if (!(TextUtils.isEmpty(readAssetsFile) || TextUtils.isEmpty(localVersion) || VersionUtils.compare(readAssetsFile, localVersion) > 0)) {
+            String bundledVersion = this.owner.readAssetsFile(this.context.getPackageCodePath(), "avlbank", "url/conf/avllib.conf");
+            if (!(TextUtils.isEmpty(bundledVersion) || TextUtils.isEmpty(localVersion) || VersionUtils.compare(bundledVersion, localVersion) > 0)) {
                 arrayList.add("url/");
             }
         }
