@@ -332,7 +332,6 @@ public final class AvlScanner extends AVLA implements NativeBridge {
      * anything else gives -1.
      */
     public final int checkUpdate() {
-        int i = -1;
         if (this.updateManager == null) {
             return -5;
         }
@@ -346,7 +345,7 @@ public final class AvlScanner extends AVLA implements NativeBridge {
             case 1:
                 return 1;
             default:
-                return i;
+                return -1;
         }
     }
 

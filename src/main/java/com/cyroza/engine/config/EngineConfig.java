@@ -37,7 +37,6 @@ public final class EngineConfig {
     public final String buildUpdateUrl(String name) {
         String baseUrl = getConfig("url.update.engine");
         String channel = getConfig("channel.update.engine");
-        String updatePath;
         if (baseUrl == null || channel == null) {
             return null;
         }
@@ -60,8 +59,7 @@ public final class EngineConfig {
             urlBuilder.append("engine");
         }
         urlBuilder.append("/").append(name);
-        updatePath = urlBuilder.toString();
-        return updatePath;
+        return urlBuilder.toString();
     }
 
     public final synchronized boolean isLoaded() {
@@ -74,7 +72,6 @@ public final class EngineConfig {
      */
     public final synchronized void load() {
         configMap.clear();
-        new ConfigFileReader();
         Map defaultConfigs = ConfigFileReader.read(configPath);
         if (defaultConfigs != null) {
             configMap.putAll(defaultConfigs);
@@ -113,10 +110,8 @@ public final class EngineConfig {
                 new Error("getAppKey failed !").printStackTrace();
                 urlString = null;
             } else {
-                String urlString2;
                 urlBuilder.append(appKey).append("/");
-                urlString2 = urlBuilder.append("siglib").toString();
-                urlString = urlString2;
+                urlString = urlBuilder.append("siglib").toString();
             }
         }
         return urlString;
