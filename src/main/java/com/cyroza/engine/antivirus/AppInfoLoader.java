@@ -16,7 +16,7 @@ import java.io.File;
 public final class AppInfoLoader {
 
     /**
-     * Returns null when the package is not installed. Bit 1 of flags is FLAG_SYSTEM.
+     * Returns null when the package is not installed.
      */
     public static AvAppInfo getAppInfo(Context context, String packageName) {
         PackageManager packageManager = context.getPackageManager();
@@ -32,7 +32,7 @@ public final class AppInfoLoader {
 
         AvAppInfo avAppInfo = new AvAppInfo();
         ApplicationInfo applicationInfo = packageInfo.applicationInfo;
-        boolean isSystem = (applicationInfo.flags & 1) > 0;
+        boolean isSystem = (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0;
         String sourcePath = applicationInfo.sourceDir;
         String pkgName = packageInfo.packageName;
         String label = applicationInfo.loadLabel(packageManager).toString();

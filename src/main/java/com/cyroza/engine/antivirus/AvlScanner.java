@@ -110,7 +110,7 @@ public final class AvlScanner extends AVLA implements NativeBridge {
                 }
                 ContextHolder.setContext(appContext);
                 String packageName = context.getPackageName();
-                AppPaths.dataDir = context.getDir("avl", 0).getAbsolutePath() + "/";
+                AppPaths.dataDir = context.getDir("avl", Context.MODE_PRIVATE).getAbsolutePath() + "/";
                 SdkPreferences config = new SdkPreferences(appContext);
                 // Stored data is wiped when an older SDK version wrote it or the last init did not
                 // finish. The flag is set false before the work and true only after success, so a
@@ -162,7 +162,7 @@ public final class AvlScanner extends AVLA implements NativeBridge {
                         }
                     }
                     if (unzipped) {
-                        File file = appContext.getDir("avl_bank", 0);
+                        File file = appContext.getDir("avl_bank", Context.MODE_PRIVATE);
                         if (!file.exists()) {
                             file.mkdirs();
                         }
@@ -186,7 +186,7 @@ public final class AvlScanner extends AVLA implements NativeBridge {
                                 new Exception("init engine failed!").printStackTrace();
                                 result = -2;
                             } else {
-                                File bankDir = context.getDir("avl_bank", 0);
+                                File bankDir = context.getDir("avl_bank", Context.MODE_PRIVATE);
                                 String urlDataPath = new File(bankDir, "url").getPath();
                                 int init = UrlDetector.getInstance().initWithUrlData(urlDataPath);
                                 // The log directory is set even when URL data init failed.
@@ -304,7 +304,7 @@ public final class AvlScanner extends AVLA implements NativeBridge {
             return -5;
         }
         Context context = ContextHolder.getContext();
-        File file = context.getDir("avl", 0);
+        File file = context.getDir("avl", Context.MODE_PRIVATE);
         PackageConfigLoader configLoader = new PackageConfigLoader(context, new File(file, "sdk/conf/pkg").getAbsolutePath());
         configLoader.load();
         int status = this.updateManager.startUpdate();

@@ -22,7 +22,7 @@ final class EngineInitTask implements Runnable {
     @Override
     public final void run() {
         PackageFilter packageFilter = PackageFilter.getInstance();
-        File file = this.context.getDir("avl", 0);
+        File file = this.context.getDir("avl", Context.MODE_PRIVATE);
         packageFilter.setConfigPath(new File(file, "sdk/conf/pkg").getAbsolutePath());
         PackageFilter.getInstance().load();
     }
