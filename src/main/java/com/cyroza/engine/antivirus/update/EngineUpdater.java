@@ -918,13 +918,13 @@ public final class EngineUpdater {
 	 * <p>
 	 * 检查指定的网络类型是否有效
 	 * 
-	 * @param value
+	 * @param connectionType
 	 *            网络类型
 	 * @return true表示网络类型有效
 	 */
-	private boolean isUpdateValid(int value) {
+	private boolean isUpdateValid(int connectionType) {
 		int state = engine.getConnectionType();
-		if (state == value || state != 0) {
+		if (state == connectionType || state != 0) {
 			return true;
 		}
 		return false;
