@@ -88,8 +88,8 @@ public final class AvlScanner extends AVLA implements NativeBridge {
             result = 1;
         } catch (Exception e) {
             e.printStackTrace();
-        } catch (UnsatisfiedLinkError e2) {
-            e2.printStackTrace();
+        } catch (UnsatisfiedLinkError e) {
+            e.printStackTrace();
         }
         return result;
     }

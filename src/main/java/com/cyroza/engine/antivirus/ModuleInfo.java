@@ -40,8 +40,8 @@ public final class ModuleInfo implements ModuleDescriptor {
                 }
             } catch (InstantiationException e) {
                 e.printStackTrace();
-            } catch (IllegalAccessException e2) {
-                e2.printStackTrace();
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
             }
         }
         return new ExtraDataProvider().getExtraData(context, this.channel);
@@ -64,8 +64,8 @@ public final class ModuleInfo implements ModuleDescriptor {
                 }
             } catch (InstantiationException e) {
                 e.printStackTrace();
-            } catch (IllegalAccessException e2) {
-                e2.printStackTrace();
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
             }
         }
         return new VersionProvider().getVersionString(context);

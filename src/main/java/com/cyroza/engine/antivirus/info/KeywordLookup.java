@@ -149,10 +149,10 @@ public final class KeywordLookup {
 					}
 					sb.append(nextLine);
 				}
-			} catch (FileNotFoundException e1) {
-				e1.printStackTrace();
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			} finally {
 				try {
 					if (fileReader != null) {
@@ -161,8 +161,8 @@ public final class KeywordLookup {
 					if (bufferedReader != null) {
 						bufferedReader.close();
 					}
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 			content = sb.toString();
