@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.cyroza.engine.antivirus.update.UpdateManager2;
+import com.cyroza.engine.antivirus.update.UpdateManager;
 import com.cyroza.engine.build.BuildInfo;
 import com.cyroza.engine.common.config.DataInstaller;
 import com.cyroza.engine.common.config.NativeBridge;
@@ -34,11 +34,11 @@ import java.util.List;
 
 /**
  * Singleton scanner. Until init succeeds, the update handlers stay null, so the update calls
- * return -5 and getPrimaryErrorCode returns -1.
+ * return -5 and getUpdateProgress returns -1.
  */
 public final class AvlScanner extends AVLA implements NativeBridge {
-    private UpdateManager2 primaryHandler;
-    private UpdateManager2 secondaryHandler;
+    private UpdateManager updateManager;
+    private UpdateManager urlUpdateManager;
     private static volatile boolean initialized = false;
 
     private AvlScanner() {
@@ -88,8 +88,8 @@ public final class AvlScanner extends AVLA implements NativeBridge {
             result = 1;
         } catch (Exception e) {
             e.printStackTrace();
-        } catch (UnsatisfiedLinkError e2) {
-            e2.printStackTrace();
+        } catch (UnsatisfiedLinkError e) {
+            e.printStackTrace();
         }
         return result;
     }
@@ -110,7 +110,7 @@ public final class AvlScanner extends AVLA implements NativeBridge {
                 }
                 ContextHolder.setContext(appContext);
                 String packageName = context.getPackageName();
-                AppPaths.dataDir = context.getDir("avl", 0).getAbsolutePath() + "/";
+                AppPaths.dataDir = context.getDir("avl", Context.MODE_PRIVATE).getAbsolutePath() + "/";
                 SdkPreferences config = new SdkPreferences(appContext);
                 // Stored data is wiped when an older SDK version wrote it or the last init did not
                 // finish. The flag is set false before the work and true only after success, so a
@@ -162,7 +162,7 @@ public final class AvlScanner extends AVLA implements NativeBridge {
                         }
                     }
                     if (unzipped) {
-                        File file = appContext.getDir("avl_bank", 0);
+                        File file = appContext.getDir("avl_bank", Context.MODE_PRIVATE);
                         if (!file.exists()) {
                             file.mkdirs();
                         }
@@ -186,11 +186,11 @@ public final class AvlScanner extends AVLA implements NativeBridge {
                                 new Exception("init engine failed!").printStackTrace();
                                 result = -2;
                             } else {
-                                File file2 = context.getDir("avl_bank", 0);
-                                String urlDataPath = new File(file2, "url").getPath();
+                                File bankDir = context.getDir("avl_bank", Context.MODE_PRIVATE);
+                                String urlDataPath = new File(bankDir, "url").getPath();
                                 int init = UrlDetector.getInstance().initWithUrlData(urlDataPath);
                                 // The log directory is set even when URL data init failed.
-                                File logDir = new File(file2, "url_log");
+                                File logDir = new File(bankDir, "url_log");
                                 if (!logDir.exists()) {
                                     logDir.mkdirs();
                                 }
@@ -207,8 +207,8 @@ public final class AvlScanner extends AVLA implements NativeBridge {
                                     ReportManager.start();
                                     UrlLogManager.init(appContext);
                                     UrlLogManager.stop();
-                                    this.secondaryHandler = new UpdateManager2(new UrlProvider(appContext));
-                                    this.primaryHandler = new UpdateManager2(new ProviderStub(appContext));
+                                    this.urlUpdateManager = new UpdateManager(new UrlProvider(appContext));
+                                    this.updateManager = new UpdateManager(new ScanProvider(appContext));
                                 }
                             }
                         } else {
@@ -296,18 +296,18 @@ public final class AvlScanner extends AVLA implements NativeBridge {
     }
 
     /**
-     * Loads the package config, then starts the primary update. -4 and -3 become -1, -2 stays -2,
-     * and -1 becomes -3. 0 and positive values pass through, and other negatives become -1.
+     * Loads the package config, then starts the scan engine's update. -4 and -3 become -1, -2 stays
+     * -2, and -1 becomes -3. 0 and positive values pass through, and other negatives become -1.
      */
-    public final int loadPackageConfig() {
-        if (this.primaryHandler == null) {
+    public final int update() {
+        if (this.updateManager == null) {
             return -5;
         }
         Context context = ContextHolder.getContext();
-        File file = context.getDir("avl", 0);
+        File file = context.getDir("avl", Context.MODE_PRIVATE);
         PackageConfigLoader configLoader = new PackageConfigLoader(context, new File(file, "sdk/conf/pkg").getAbsolutePath());
         configLoader.load();
-        int status = this.primaryHandler.startUpdate();
+        int status = this.updateManager.startUpdate();
         switch (status) {
             case -4:
                 return -1;
@@ -331,12 +331,11 @@ public final class AvlScanner extends AVLA implements NativeBridge {
      * Checks without starting an update. -2 stays -2, -1 becomes -3, 0 and 1 pass through, and
      * anything else gives -1.
      */
-    public final int getPrimaryStatus() {
-        int i = -1;
-        if (this.primaryHandler == null) {
+    public final int checkUpdate() {
+        if (this.updateManager == null) {
             return -5;
         }
-        switch (this.primaryHandler.checkUpdate()) {
+        switch (this.updateManager.checkUpdate()) {
             case -2:
                 return -2;
             case -1:
@@ -346,19 +345,19 @@ public final class AvlScanner extends AVLA implements NativeBridge {
             case 1:
                 return 1;
             default:
-                return i;
+                return -1;
         }
     }
 
     /**
-     * Starts an update on the secondary handler. Mapping is as in loadPackageConfig, except -4 and
-     * -3 fall to the default -1.
+     * Starts an update of the URL engine's data. Mapping is as in update, except -4 and -3 fall to
+     * the default -1.
      */
-    public final int getSecondaryStatus() {
-        if (this.secondaryHandler == null) {
+    public final int updateUrlData() {
+        if (this.urlUpdateManager == null) {
             return -5;
         }
-        int startUpdate = this.secondaryHandler.startUpdate();
+        int startUpdate = this.urlUpdateManager.startUpdate();
         switch (startUpdate) {
             case -2:
                 return -2;
@@ -375,23 +374,23 @@ public final class AvlScanner extends AVLA implements NativeBridge {
     }
 
     /**
-     * Primary handler's remote version, or -5 before init.
+     * The update manager's answer to a cancel request, or -5 before init.
      */
-    public final int getPrimaryStatusDetail() {
-        if (this.primaryHandler == null) {
+    public final int cancelUpdate() {
+        if (this.updateManager == null) {
             return -5;
         }
-        return this.primaryHandler.getRemoteVersion();
+        return this.updateManager.requestCancel();
     }
 
     /**
-     * Primary handler's local version, or -1 before init.
+     * The update manager's progress, or -1 before init.
      */
-    public final int getPrimaryErrorCode() {
-        if (this.primaryHandler == null) {
+    public final int getUpdateProgress() {
+        if (this.updateManager == null) {
             return -1;
         }
-        return this.primaryHandler.getLocalVersion();
+        return this.updateManager.getProgress();
     }
 
     @Override
@@ -400,12 +399,12 @@ public final class AvlScanner extends AVLA implements NativeBridge {
     }
 
     @Override
-    public final int nativeUnzipAvllib(String str, String str2) {
-        return unzipAvllib(str, str2);
+    public final int nativeUnzipAvllib(String packageCodePath, String dataDir) {
+        return unzipAvllib(packageCodePath, dataDir);
     }
 
     @Override
-    public final int nativeUnzipAssetsFile(String str, String str2, String str3, List list) {
-        return unzipAssetsFile(str, str2, str3, list);
+    public final int nativeUnzipAssetsFile(String packageCodePath, String assetsDir, String targetDir, List skipDirs) {
+        return unzipAssetsFile(packageCodePath, assetsDir, targetDir, skipDirs);
     }
 }

@@ -12,13 +12,13 @@ import com.cyroza.engine.report.provider.VersionProvider;
  */
 public final class ModuleInfo implements ModuleDescriptor {
     String name;
-    String version;
+    String exceptionName;
     String path;
-    int type;
+    int maxSize;
     ReportInfo info;
     String label;
-    String description;
-    String extra;
+    String reportUrl;
+    String channel;
     Class versionProviderClass;
     Class extraProviderClass;
 
@@ -36,20 +36,20 @@ public final class ModuleInfo implements ModuleDescriptor {
         if (this.extraProviderClass != null) {
             try {
                 if (ExtraDataProvider.class.isAssignableFrom(this.extraProviderClass)) {
-                    return ((ExtraDataProvider) this.extraProviderClass.newInstance()).getExtraData(context, this.extra);
+                    return ((ExtraDataProvider) this.extraProviderClass.newInstance()).getExtraData(context, this.channel);
                 }
             } catch (InstantiationException e) {
                 e.printStackTrace();
-            } catch (IllegalAccessException e2) {
-                e2.printStackTrace();
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
             }
         }
-        return new ExtraDataProvider().getExtraData(context, this.extra);
+        return new ExtraDataProvider().getExtraData(context, this.channel);
     }
 
     @Override
-    public final String getVersion() {
-        return this.version;
+    public final String getExceptionName() {
+        return this.exceptionName;
     }
 
     /**
@@ -64,8 +64,8 @@ public final class ModuleInfo implements ModuleDescriptor {
                 }
             } catch (InstantiationException e) {
                 e.printStackTrace();
-            } catch (IllegalAccessException e2) {
-                e2.printStackTrace();
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
             }
         }
         return new VersionProvider().getVersionString(context);
@@ -77,8 +77,8 @@ public final class ModuleInfo implements ModuleDescriptor {
     }
 
     @Override
-    public final int getType() {
-        return this.type;
+    public final int getMaxSize() {
+        return this.maxSize;
     }
 
     @Override
@@ -92,7 +92,7 @@ public final class ModuleInfo implements ModuleDescriptor {
     }
 
     @Override
-    public final String getDescription() {
-        return this.description;
+    public final String getReportUrl() {
+        return this.reportUrl;
     }
 }

@@ -40,15 +40,15 @@ import java.util.zip.GZIPInputStream;
 
 public final class EngineUpdater {
 	// 同步锁对象
-	private final Object engineLock = new Object();
-	private final Object stateLock = new Object();
-	private final Object siglibLock = new Object();
-	private volatile boolean running = false;
-	private volatile boolean engineUpdating = false;
+	private final Object updateLock = new Object();
+	private final Object checkLock = new Object();
+	private final Object cancelLock = new Object();
+	private volatile boolean checking = false;
+	private volatile boolean updating = false;
 	private volatile boolean cancelRequested = false;
 	private volatile int progress;
 	/** 指向Engine实例的引用 */
-	private final BaseEngine config;
+	private final BaseEngine engine;
 	/** 父目录 */
 	private String workDir;
 
@@ -59,8 +59,8 @@ public final class EngineUpdater {
 	 *            Engine实例
 	 */
 	public EngineUpdater(BaseEngine engine) {
-		config = engine;
-		workDir = config.getEngineDir();
+		this.engine = engine;
+		workDir = engine.getEngineDir();
 	}
 
 	/**
@@ -182,20 +182,20 @@ public final class EngineUpdater {
 
 		try {
 			if (!engineInfo.isNew()) { // 非最新引擎
-				result.lastCheckTime = engineInfo.getFileSize();
-				result.status = 1;
-				result.version = engineInfo.getVersion();
+				result.engineSize = engineInfo.getFileSize();
+				result.engineStatus = 1;
+				result.engineVersion = engineInfo.getVersion();
 			} else {
-				result.status = 0;
+				result.engineStatus = 0;
 			}
 			engine = false;
 
 			if (!sigInfo.isNew()) { // 非最新病毒库
-				result.fileSize = sigInfo.getFileSize();
-				result.errorCode = 1;
-				result.checksum = sigInfo.getVersion();
+				result.siglibSize = sigInfo.getFileSize();
+				result.siglibStatus = 1;
+				result.siglibVersion = sigInfo.getVersion();
 			} else {
-				result.errorCode = 0;
+				result.siglibStatus = 0;
 			}
 		} catch (InvalidConfigException parseErr) {
 			parseErr.printStackTrace();
@@ -226,12 +226,12 @@ public final class EngineUpdater {
 	 */
 	private UpdateConfig fetchEngineConf(HttpClient httpClient, UpdateRecord record)
 			throws IOException, UpdateException {
-		record.setStep(record.getStatus() + 1);
+		record.setStep(record.getConnectionType() + 1);
 
-		String engineVer = config.getEngineVersion2();
+		String engineVer = engine.getEngineVersion();
 		record.setEngineVersion(engineVer);
 
-		String url = config.getEngineConfigPath(engineVer);
+		String url = engine.getEngineConfigPath(engineVer);
 		record.setConfigUrl(url);
 		if (TextUtils.isEmpty(url)) {
 			String errorMsg = null;
@@ -372,7 +372,7 @@ public final class EngineUpdater {
 				task.engineVersion = engineInfo.getVersion();
 			} else {
 				task.engineNeeded = false;
-				task.engineVersion = config.getEngineVersion2();
+				task.engineVersion = this.engine.getEngineVersion();
 			}
 
 			engine = false;
@@ -398,7 +398,7 @@ public final class EngineUpdater {
 				task.siglibFileType = fileType.trim();
 			} else {
 				task.siglibNeeded = false;
-				task.siglibVersion = config.getSigLibVersion2();
+				task.siglibVersion = this.engine.getSigLibVersion();
 			}
 		} catch (InvalidConfigException parseErr) {
 			parseErr.printStackTrace();
@@ -427,7 +427,7 @@ public final class EngineUpdater {
 		long updateNow = System.currentTimeMillis();
 		UpdateRecord record = new UpdateRecord();
 		record.setStartTime(System.currentTimeMillis());
-		record.setStatus(config.getConnectionType());
+		record.setConnectionType(engine.getConnectionType());
 
 		HttpClient httpClient = createHttpClient();
 
@@ -461,7 +461,7 @@ public final class EngineUpdater {
 			e.printStackTrace();
 			recordFailure(e, record);
 		} finally {
-			config.logRecord(record);
+			engine.logRecord(record);
 		}
 
 		return result;
@@ -486,8 +486,8 @@ public final class EngineUpdater {
 		UpdateRecord record = new UpdateRecord();
 		record.setStartTime(System.currentTimeMillis());
 
-		int connectionType = config.getConnectionType();
-		record.setStatus(connectionType);
+		int connectionType = engine.getConnectionType();
+		record.setConnectionType(connectionType);
 
 		HttpClient httpClient = createHttpClient();
 		record.setSession(EngineEnv.getSession());
@@ -523,7 +523,7 @@ public final class EngineUpdater {
 			current = updateDuration - current;
 			record.setEngineCost(current);
 
-			record.setStep(record.getStatus() + 4);
+			record.setStep(record.getConnectionType() + 4);
 			record.setConfigUrl(task.engineUrl);
 
 			if (!isUpdateValid(connectionType)) {
@@ -571,7 +571,7 @@ public final class EngineUpdater {
 					progress = 29;
 				}
 
-				int result = config.installPackage2(task.engineTempPath, task.engineVersion);
+				int result = engine.installPackage(task.engineTempPath, task.engineVersion);
 				FileCleaner.delete(task.engineTempPath);
 
 				if (result != 1) {
@@ -597,7 +597,7 @@ public final class EngineUpdater {
 			current = updateDuration - current;
 			record.setInstallCost(current);
 
-			record.setStep(record.getStatus() + 8);
+			record.setStep(record.getConnectionType() + 8);
 			record.setConfigUrl(task.siglibUrl);
 
 			if (!isUpdateValid(connectionType)) {
@@ -645,7 +645,7 @@ public final class EngineUpdater {
 					progress = 97;
 				}
 
-				int result = config.installPackageWithKey(task.siglibTempPath, task.siglibVersion, task.siglibFileType);
+				int result = engine.installPackageWithKey(task.siglibTempPath, task.siglibVersion, task.siglibFileType);
 				FileCleaner.delete(task.siglibTempPath);
 
 				if (result != 1) {
@@ -679,7 +679,7 @@ public final class EngineUpdater {
 			recordFailure(e, record);
 		} finally {
 			progress = 100;
-			config.logRecord(record);
+			engine.logRecord(record);
 		}
 
 		if (!success)
@@ -700,7 +700,7 @@ public final class EngineUpdater {
 	 */
 	private boolean consumeCancel() {
 		boolean isCancelled = false;
-		synchronized (siglibLock) {
+		synchronized (cancelLock) {
 			if (cancelRequested) {
 				cancelRequested = false;
 				isCancelled = true;
@@ -745,8 +745,8 @@ public final class EngineUpdater {
 	 */
 	public final int requestCancel() {
 		int result = 0;
-		if (running || engineUpdating) {
-			synchronized (siglibLock) {
+		if (checking || updating) {
+			synchronized (cancelLock) {
 				cancelRequested = true;
 			}
 		} else {
@@ -757,7 +757,7 @@ public final class EngineUpdater {
 	}
 
 	public final boolean isChecking() {
-		return running;
+		return checking;
 	}
 
 	/**
@@ -766,7 +766,7 @@ public final class EngineUpdater {
 	 * @return 返回更新状态
 	 */
 	public final boolean isUpdating() {
-		return engineUpdating;
+		return updating;
 	}
 
 	/**
@@ -775,7 +775,7 @@ public final class EngineUpdater {
 	 * @return 返回当前更新的进度,-1表示没有正在进行的更新
 	 */
 	public final int getProgress() {
-		return engineUpdating ? progress : -1;
+		return updating ? progress : -1;
 	}
 
 	/**
@@ -786,21 +786,21 @@ public final class EngineUpdater {
 	 * @see UpdateResult
 	 */
 	public final UpdateResult checkForUpdate() {
-		synchronized (stateLock) {
-			if (running) {
+		synchronized (checkLock) {
+			if (checking) {
 				return null;
 			}
-			running = true;
+			checking = true;
 		}
 
-		UpdateResult uploadBundle = queryUpdateInfo();
+		UpdateResult result = queryUpdateInfo();
 
-		synchronized (stateLock) {
-			running = false;
+		synchronized (checkLock) {
+			checking = false;
 			cancelRequested = false;
 		}
 
-		return uploadBundle;
+		return result;
 	}
 
 	/**
@@ -812,17 +812,17 @@ public final class EngineUpdater {
 	 * @return 返回-1表示已有更新在进行或更新失败; 否则返回更新消耗的流量字节数
 	 */
 	public final int update() {
-		synchronized (engineLock) {
-			if (engineUpdating) {
+		synchronized (updateLock) {
+			if (updating) {
 				return -1;
 			}
-			engineUpdating = true;
+			updating = true;
 		}
 
 		int result = performUpdate();
 
-		synchronized (engineLock) {
-			engineUpdating = false;
+		synchronized (updateLock) {
+			updating = false;
 			cancelRequested = false;
 		}
 
@@ -841,12 +841,12 @@ public final class EngineUpdater {
 	 */
 	private UpdateConfig fetchSiglibConf(HttpClient httpClient, UpdateRecord record)
 			throws IOException, UpdateException {
-		record.setStep(record.getStatus() + 2);
+		record.setStep(record.getConnectionType() + 2);
 
-		String siglibVer = config.getSigLibVersion2();
+		String siglibVer = engine.getSigLibVersion();
 		record.setSiglibQuery(siglibVer);
 
-		String url = config.getSigConfigPath(siglibVer);
+		String url = engine.getSigConfigPath(siglibVer);
 		record.setConfigUrl(url);
 		if (TextUtils.isEmpty(url)) {
 			String errorMsg = null;
@@ -895,7 +895,7 @@ public final class EngineUpdater {
 		}
 
 		String classify = null;
-		int stage = record.getStep() - record.getStatus();
+		int stage = record.getStep() - record.getConnectionType();
 		if (stage == 2 || stage == 8) {
 			classify = "2"; // 病毒库模块异常
 		} else {
@@ -918,13 +918,13 @@ public final class EngineUpdater {
 	 * <p>
 	 * 检查指定的网络类型是否有效
 	 * 
-	 * @param value
+	 * @param connectionType
 	 *            网络类型
 	 * @return true表示网络类型有效
 	 */
-	private boolean isUpdateValid(int value) {
-		int state = config.getConnectionType();
-		if (state == value || state != 0) {
+	private boolean isUpdateValid(int connectionType) {
+		int state = engine.getConnectionType();
+		if (state == connectionType || state != 0) {
 			return true;
 		}
 		return false;

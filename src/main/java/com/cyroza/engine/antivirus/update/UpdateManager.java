@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * 病毒库更新管理器
  */
-public final class UpdateManager2 {
+public final class UpdateManager {
     private final TaskExecutor executor = new TaskExecutor(2, "update-manager-thread");
 
     private final BaseEngine engine;
@@ -27,7 +27,7 @@ public final class UpdateManager2 {
      *
      * @param engine 引擎对象
      */
-    public UpdateManager2(BaseEngine engine) {
+    public UpdateManager(BaseEngine engine) {
         this.engine = engine;
         this.updater = new EngineUpdater(this.engine);
         this.checking = new AtomicBoolean(false);
@@ -68,7 +68,7 @@ public final class UpdateManager2 {
                     {
                         UpdateResult updateResult = this.updater.checkForUpdate();
                         if (updateResult != null)
-                            result = updateResult.status == 0 && updateResult.errorCode == 0 ? 0 : 1;
+                            result = updateResult.engineStatus == 0 && updateResult.siglibStatus == 0 ? 0 : 1;
                         else result = -3;
                         this.engine.onUpdateFinished();
                     }
@@ -132,12 +132,12 @@ public final class UpdateManager2 {
         return result;
     }
 
-    public final int getLocalVersion() {
+    public final int getProgress() {
 
         return this.updater.getProgress();
     }
 
-    public final int getRemoteVersion() {
+    public final int requestCancel() {
 
         return this.updater.requestCancel();
     }

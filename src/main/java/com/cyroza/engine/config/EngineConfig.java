@@ -9,17 +9,17 @@ import java.util.Map;
 /**
  * 引擎更新与日志上传地址配置
  */
-public final class EngineConfig2 {
+public final class EngineConfig {
     /**
      * Holds the keys and values that load() reads from the config file. It is empty until then,
      * and isLoaded() reports exactly that.
      */
     private final Map configMap;
-    private final String dataDir;
+    private final String configPath;
     private final String appKey;
 
-    public EngineConfig2(String dataDir, String appKey) {
-        this.dataDir = dataDir;
+    public EngineConfig(String configPath, String appKey) {
+        this.configPath = configPath;
         this.appKey = appKey;
         this.configMap = new HashMap();
     }
@@ -37,7 +37,6 @@ public final class EngineConfig2 {
     public final String buildUpdateUrl(String name) {
         String baseUrl = getConfig("url.update.engine");
         String channel = getConfig("channel.update.engine");
-        String updatePath;
         if (baseUrl == null || channel == null) {
             return null;
         }
@@ -60,8 +59,7 @@ public final class EngineConfig2 {
             urlBuilder.append("engine");
         }
         urlBuilder.append("/").append(name);
-        updatePath = urlBuilder.toString();
-        return updatePath;
+        return urlBuilder.toString();
     }
 
     public final synchronized boolean isLoaded() {
@@ -74,8 +72,7 @@ public final class EngineConfig2 {
      */
     public final synchronized void load() {
         configMap.clear();
-        new ConfigFileReader();
-        Map defaultConfigs = ConfigFileReader.read(dataDir);
+        Map defaultConfigs = ConfigFileReader.read(configPath);
         if (defaultConfigs != null) {
             configMap.putAll(defaultConfigs);
         }
@@ -113,10 +110,8 @@ public final class EngineConfig2 {
                 new Error("getAppKey failed !").printStackTrace();
                 urlString = null;
             } else {
-                String urlString2;
                 urlBuilder.append(appKey).append("/");
-                urlString2 = urlBuilder.append("siglib").toString();
-                urlString = urlString2;
+                urlString = urlBuilder.append("siglib").toString();
             }
         }
         return urlString;
